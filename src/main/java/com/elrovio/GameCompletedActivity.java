@@ -302,8 +302,8 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(Constants.FINISH_RESULT_CODE);
+        super.onBackPressed();
     }
 
     @Override
