@@ -7,8 +7,8 @@ import com.elrovio.helpers.UtilityManager;
 import java.lang.reflect.Field;
 
 /** The game's singletons keep their first Context: each test starts them anew. */
-final class TestState {
-    static void reset() throws Exception {
+public final class TestState {
+    public static void reset() throws Exception {
         clear(UtilityManager.class, "instance");
         clear(SoundManager.class, "soundManager");
         clear(SkinsManager.class, "skinsManager");

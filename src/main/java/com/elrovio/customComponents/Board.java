@@ -279,7 +279,17 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                     }.start();
                 }
             }
-            generateNewPieces(true);
+            // New balls come once the cleared ones have vanished, or a new ball
+            // could land on a cell whose vanishing would then hide it
+            int removedCount = 0;
+            for (ArrayList<int[]> listOfPieces : piecesToRemove)
+                removedCount += listOfPieces.size();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    generateNewPieces(true);
+                }
+            }, removedCount * 100 + 300);
         }
     }
 
@@ -683,7 +693,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     }
 
-    void enableClicks() {
+    public void enableClicks() {
         for (int i = 0; i < pieces.size(); i++) {
             pieces.get(i).setClickable(true);
         }
