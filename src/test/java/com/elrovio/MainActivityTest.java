@@ -59,7 +59,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    static int[][] emptyBoard() {
+    public static int[][] emptyBoard() {
         int[][] fields = new int[8][7];
         for (int[] row : fields) Arrays.fill(row, -1);
         return fields;

@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 
 import com.elrovio.Constants;
 import com.elrovio.MainActivity;
+import com.elrovio.MainActivityTest;
 import com.elrovio.R;
 import com.elrovio.TestState;
 import com.elrovio.UIApplication;
@@ -18,13 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elrovio.MainActivityTest.emptyBoard;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -37,12 +38,6 @@ public class BoardTest {
         UtilityManager.getInstance(RuntimeEnvironment.getApplication()).getPref().edit().putBoolean(Constants.TUTORIAL_PAST, true).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         board = (Board) ((ViewGroup) activity.findViewById(R.id.rlBoardHolder)).getChildAt(1);
-    }
-
-    static int[][] emptyBoard() {
-        int[][] fields = new int[8][7];
-        for (int[] row : fields) Arrays.fill(row, -1);
-        return fields;
     }
 
     @Test
