@@ -121,10 +121,11 @@ public class MainActivity extends CMSActivity implements Board.IBoardStateChange
             }
         });
 
+        int[][] savedFields = board.loadFieldsMatrix();
         if (!prefs.getBoolean(Constants.TUTORIAL_PAST, false)) {
             startTutorial();
-        } else if (board.loadFieldsMatrix() != null) {
-            board.setup(board.loadFieldsMatrix());
+        } else if (savedFields != null) {
+            board.setup(savedFields);
             UIApplication.currentScore = prefs.getInt(Constants.GAME_SCORE, 0);
         } else {
             UIApplication.currentScore = 0;
