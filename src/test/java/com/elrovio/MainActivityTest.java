@@ -181,6 +181,17 @@ public class MainActivityTest {
         assertEquals("10", text(activity, R.id.txtScore));
         assertEquals(1, balls(activity));
         assertEquals(-1, fields(activity)[3][0]);
+
+        board = emptyBoard();
+        board[4][0] = board[4][1] = board[4][2] = board[5][3] = board[6][3] = board[7][3] = board[0][6] = 2;
+        board[7][6] = 1;
+        play(activity, board);
+        tap(activity, 0, 6);
+        tap(activity, 4, 3);
+        idle(2000);
+
+        assertEquals("a row and a column at once pay both", "30", text(activity, R.id.txtScore));
+        assertEquals(1, balls(activity));
     }
 
     @Test

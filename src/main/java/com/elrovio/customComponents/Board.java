@@ -394,7 +394,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
             for (ArrayList<int[]> listOfPieces : piecesToRemove) {
                 //Sort array list of coordinates as to be removed from right to left
                 Collections.sort(listOfPieces, downToRightCordsComparatar);
-                score = addPoints(listOfPieces.size());
+                score += addPoints(listOfPieces.size());
                 for (int i = 0; i < listOfPieces.size(); i++) {
                     int[] position = listOfPieces.get(i);
                     final Piece piece = pieces.get(position[0] * 7 + position[1]);

@@ -14,6 +14,7 @@ import com.elrovio.R;
  * Asks the player to rate the game once enough days and calls of show() have passed.
  * A rating of at least minStarsForStore opens the game's store page, a lower one
  * an e-mail to the feedback address; once rated it does not open again.
+ * Each time it opens, its counts of days and calls start again.
  */
 public class RaterDialog {
     static final String FIRST_CALL_TIME = "raterfirstcalltime";
@@ -44,6 +45,7 @@ public class RaterDialog {
         prefs.edit().putLong(FIRST_CALL_TIME, firstCallTime).putInt(CALLS_COUNT, calls).apply();
         if (calls < callsUntilPrompt || now - firstCallTime < daysUntilPrompt * DAY_IN_MILLIS)
             return;
+        prefs.edit().putLong(FIRST_CALL_TIME, now).putInt(CALLS_COUNT, 0).apply();
 
         RatingBar ratingBar = new RatingBar(activity);
         ratingBar.setNumStars(5);

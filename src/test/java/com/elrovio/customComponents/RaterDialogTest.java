@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,34 @@ public class RaterDialogTest {
         other.edit().putLong(RaterDialog.FIRST_CALL_TIME, System.currentTimeMillis() - 3 * 24 * 3600 * 1000L).apply();
         new RaterDialog(activity, other, 2, 1, 4, "feedback@example.com").show();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    void cancel() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void cancelledPromptOpensAgainOnlyOnceCallsAndDaysHavePassedAgain() {
+        RaterDialog rater = new RaterDialog(activity, prefs, 1, 3, 4, "feedback@example.com");
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+        prefs.edit().putLong(RaterDialog.FIRST_CALL_TIME, twoDaysAgo).apply();
+        for (int i = 0; i < 3; i++) rater.show();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        cancel();
+        assertFalse(first.isShowing());
+
+        prefs.edit().putLong(RaterDialog.FIRST_CALL_TIME, twoDaysAgo).apply();
+        rater.show();
+        rater.show();
+        assertSame("the calls start again", first, ShadowAlertDialog.getLatestAlertDialog());
+        rater.show();
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(second.isShowing());
+        cancel();
+
+        for (int i = 0; i < 3; i++) rater.show();
+        assertSame("the days start again", second, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
