@@ -197,24 +197,22 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
         if (!CMSMain.isADreadyForActionID(this, getString(R.string.cms_finish))) {
             showRateDialog();
         }
-        //If the user scored any points
-        if (currentScore > 0) {
-            if (currentScore > UtilityManager.getInstance(this).getPref().getInt(Constants.USER_HIGH_SCORE, 0)) {
-                isHighScore = true;
-                //Save the new highscore
-                UtilityManager.getInstance(this).getPref().edit().putInt(Constants.USER_HIGH_SCORE, currentScore).apply();
-                //Without an interstitial for this activity show the new highscore animation right away
-                if (!CMSMain.isADreadyForActionID(this, getString(R.string.cms_finish))) {
-                    rlScoreHolder.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            highScoreAnimation();
-                        }
-                    });
-                }else{
-                    //Show interstitial for this activity
-                    CMSMain.showInterstitialForActionID(this, getString(R.string.cms_finish));
-                }
+        //If the user scored any points and beat the high score
+        if (currentScore > 0 && currentScore > UtilityManager.getInstance(this).getPref().getInt(Constants.USER_HIGH_SCORE, 0)) {
+            isHighScore = true;
+            //Save the new highscore
+            UtilityManager.getInstance(this).getPref().edit().putInt(Constants.USER_HIGH_SCORE, currentScore).apply();
+            //Without an interstitial for this activity show the new highscore animation right away
+            if (!CMSMain.isADreadyForActionID(this, getString(R.string.cms_finish))) {
+                rlScoreHolder.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        highScoreAnimation();
+                    }
+                });
+            }else{
+                //Show interstitial for this activity
+                CMSMain.showInterstitialForActionID(this, getString(R.string.cms_finish));
             }
         }else{
             //Show interstitial for this activity
@@ -312,6 +310,9 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
         if (networkChangesReceiver != null) {
             unregisterReceiver(networkChangesReceiver);
         }
+        if (LeaderBoardActivity.onUserNameChangedListener == this) {
+            LeaderBoardActivity.onUserNameChangedListener = null;
+        }
     }
 
     @Override
@@ -369,7 +370,9 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
                             public void onTick(long millisUntilFinished) {
                             }
                             public void onFinish() {
-                                showRateDialog();
+                                if (!isFinishing()) {
+                                    showRateDialog();
+                                }
                             }
 
                         }.start();

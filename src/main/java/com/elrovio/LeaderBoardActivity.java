@@ -284,7 +284,7 @@ public class LeaderBoardActivity extends CMSActivity implements EllaVia.EllaViaI
 						loading.show();
 					//load scores
 					getLeaderboardScore();
-				}else{
+				}else if(!isFinishing()){
 					loadChangeNameDialog();
 				}
 			}else{

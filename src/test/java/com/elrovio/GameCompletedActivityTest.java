@@ -77,6 +77,16 @@ public class GameCompletedActivityTest {
     }
 
     @Test
+    public void leavingRightAfterInterstitialBringsNoRatePrompt() {
+        prefs.edit().putInt(Constants.USER_HIGH_SCORE, 100).apply();
+        GameCompletedActivity activity = start(150);
+        activity.fullScreenADclosedForActionID(activity.getString(R.string.cms_finish));
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, prefs.getInt("ratercallscount", 0));
+    }
+
+    @Test
     public void backAnswersFinish() {
         GameCompletedActivity activity = start(10);
         activity.onBackPressed();

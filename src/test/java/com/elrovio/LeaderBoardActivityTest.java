@@ -2,6 +2,7 @@ package com.elrovio;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,24 @@ public class LeaderBoardActivityTest {
         start();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ChangeNameDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void loadingCancelledBeforeRegistrationAsksForNoName() {
+        LeaderBoardActivity activity = Robolectric.buildActivity(LeaderBoardActivity.class).create().get();
+        shadowOf(activity.loading).getOnCancelListener().onCancel(activity.loading);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ChangeNameDialog);
+    }
+
+    @Test
+    public void nameDialogOverBackgroundTellsOfCancel() {
+        LeaderBoardActivity activity = start();
+        ChangeNameDialog dialog = new ChangeNameDialog(activity, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        dialog.show();
+        dialog.findViewById(R.id.btnCancel).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -148,6 +148,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tapsWhileBallTravelsAreIgnored() {
+        MainActivity activity = start();
+        int[][] board = emptyBoard();
+        board[0][0] = 0;
+        board[7][6] = 1;
+        play(activity, board);
+
+        tap(activity, 0, 0);
+        tap(activity, 0, 3);
+        tap(activity, 7, 6);
+        tap(activity, 7, 0);
+        idle(2000);
+
+        assertEquals(0, fields(activity)[0][3]);
+        assertEquals(1, fields(activity)[7][6]);
+        assertEquals(2 + 3, balls(activity));
+    }
+
+    @Test
     public void cellWithoutFreePathBlinksRedAndKeepsBall() {
         MainActivity activity = start();
         int[][] board = emptyBoard();
@@ -231,6 +250,8 @@ public class MainActivityTest {
         assertEquals(9, prefs.getInt(Constants.BOMS_COUNT, 0));
 
         assertTrue(bombDrags(activity));
+        activity.imgBomb.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        assertTrue("an icon that wraps its picture drags too", bombDrags(activity));
         prefs.edit().putInt(Constants.BOMS_COUNT, 0).apply();
         assertFalse(bombDrags(activity));
     }

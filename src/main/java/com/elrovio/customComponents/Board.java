@@ -320,6 +320,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                 currentPoints = 50;
                 break;
             case 7:
+            case 8:
                 currentPoints = 100;
                 break;
         }
@@ -337,8 +338,11 @@ public class Board extends RelativeLayout implements View.OnClickListener {
             final Piece piece = pieces.get(i);
             //Check whether the piece center lies inside the bomb area
             if (bombDestroyableRect.contains((int) piece.getX() + piece.getWidth() / 2, (int) piece.getY() + piece.getHeight() / 2) && piece.index > -1) {
-                if (piece == selectedPiece)
+                if (piece == selectedPiece) {
                     SoundManager.getInstance(this.getContext()).stopSounds(R.raw.jump);
+                    selectedPiece.cancelAnimations();
+                    selectedPiece = null;
+                }
 
                 piece.index = -1;
                 fields[piece.position[0]][piece.position[1]] = -1;
@@ -580,7 +584,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
     void move(Piece fromPiece, Piece toPiece) {
         ArrayList<int[]> path = getShortestPath(toPiece.position, fromPiece.position);
         if (path != null && path.size() > 0 && !path.contains(null)) {
-
+            moving = true;
             movePiece(fromPiece, path);
 
         } else
@@ -628,6 +632,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
             }).
                     start();
         } else {
+            moving = false;
             checkBoard(isTutorial ? false : true);
         }
 
@@ -787,7 +792,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (!lockedForPieceAppearAnimation && !alreadyGameOver)
+        if (!lockedForPieceAppearAnimation && !alreadyGameOver && !moving)
             pieceTapped((Piece) view);
     }
 

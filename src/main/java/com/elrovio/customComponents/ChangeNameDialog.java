@@ -42,7 +42,7 @@ public class ChangeNameDialog extends CustomPopupDialog implements
 
 	public ChangeNameDialog(Activity context, Bitmap b) {
 		super(context);
-
+		onUserNameChangedListener = (IOnUserNameChanged) context;
 		this.backgroundBitmap = b;
 	}
 
@@ -209,7 +209,7 @@ public class ChangeNameDialog extends CustomPopupDialog implements
 			if (editTextChangeName != null && editTextChangeName.length() > 4) {
 				String text = checkUsername(editTextChangeName.getText()
 						.toString());
-				if (!text.equalsIgnoreCase("")) {
+				if (text.length() > 4) {
 					dismiss();
 
 					// Call interface.

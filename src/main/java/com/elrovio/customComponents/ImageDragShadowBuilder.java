@@ -19,8 +19,8 @@ public class ImageDragShadowBuilder extends View.DragShadowBuilder {
 	public ImageDragShadowBuilder(View v) {
 		super(v);
 		shadow = ((ImageView) v).getDrawable();
-		viewWidth = ((ImageView) v).getLayoutParams().width;
-		viewHeight = ((ImageView) v).getLayoutParams().height;
+		viewWidth = v.getWidth();
+		viewHeight = v.getHeight();
 		
 		shadow.setBounds(0, 0, viewWidth, viewHeight);
 	}

@@ -145,6 +145,8 @@ public class Piece extends ImageView {
 		shake.setRepeatMode(ObjectAnimator.REVERSE);
 		shake.setRepeatCount(4);
 
+		// Fade-out and shake wait for the delay too, and the set ends after them
+		disappearAnimation.playTogether(fadeOut, shake);
 		disappearAnimation.setStartDelay(longDelay);
 		final float translationX = getTranslationX();
 		
@@ -176,8 +178,6 @@ public class Piece extends ImageView {
 		});
 		
 		disappearAnimation.start();
-		fadeOut.start();
-		shake.start();
 	}
 	
 	/**

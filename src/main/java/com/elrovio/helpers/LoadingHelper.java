@@ -45,7 +45,7 @@ public class LoadingHelper {
     }
 
     public void hideLoading() {
-        if (progressBar != null) progressBar.setProgress(100);
+        if (progressBar != null) progressBar.setProgress(loadingDuration);
 
         if (loadingContainerR != null) {
             loadingContainerR.setOnClickListener(null);

@@ -50,7 +50,7 @@ public class SkinsManager {
             for (int i = 0; i < listOfSkins.size(); i++) {
                 ArrayList<String> listToCheck = new ArrayList<>();
                 for (int j = 0; j < listOfSkinNames.size(); j++)
-                    if (listOfSkinNames.get(j).contains("ball_") && listOfSkinNames.get(j).contains("skin_" + String.valueOf(listOfSkins.get(i)))) {
+                    if (listOfSkinNames.get(j).contains("ball_") && listOfSkinNames.get(j).endsWith("skin_" + String.valueOf(listOfSkins.get(i)))) {
                         listToCheck.add(listOfSkinNames.get(j));
                     }
 

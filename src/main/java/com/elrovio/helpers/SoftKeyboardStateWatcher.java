@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * watched view's window shrinking or growing back.
  */
 public class SoftKeyboardStateWatcher implements ViewTreeObserver.OnGlobalLayoutListener {
-    // A window shrunk by more than this is taken for an open keyboard
-    private static final int MIN_KEYBOARD_HEIGHT_PX = 100;
+    // A window shrunk by more than this (in dp, so the system bars stay below it) is taken for an open keyboard
+    private static final int MIN_KEYBOARD_HEIGHT_DP = 200;
 
     private final View rootView;
     private final ArrayList<SoftKeyboardStateListener> listeners = new ArrayList<>();
@@ -38,11 +38,12 @@ public class SoftKeyboardStateWatcher implements ViewTreeObserver.OnGlobalLayout
         Rect visible = new Rect();
         rootView.getWindowVisibleDisplayFrame(visible);
         int heightDiff = rootView.getRootView().getHeight() - visible.height();
-        if (!isSoftKeyboardOpened && heightDiff > MIN_KEYBOARD_HEIGHT_PX) {
+        float minKeyboardHeight = MIN_KEYBOARD_HEIGHT_DP * rootView.getResources().getDisplayMetrics().density;
+        if (!isSoftKeyboardOpened && heightDiff > minKeyboardHeight) {
             isSoftKeyboardOpened = true;
             for (SoftKeyboardStateListener listener : listeners)
                 listener.onSoftKeyboardOpened(heightDiff);
-        } else if (isSoftKeyboardOpened && heightDiff < MIN_KEYBOARD_HEIGHT_PX) {
+        } else if (isSoftKeyboardOpened && heightDiff < minKeyboardHeight) {
             isSoftKeyboardOpened = false;
             for (SoftKeyboardStateListener listener : listeners)
                 listener.onSoftKeyboardClosed();

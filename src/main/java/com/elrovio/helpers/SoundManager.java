@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.kovacnicaCmsLibrary.helpers.CMSHelperFunctions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class SoundManager {
@@ -85,7 +86,7 @@ public class SoundManager {
 
     private void setBackgroundMusicVolume(MediaPlayer player, float backgroundMusicVolume) {
         if (player != null) {
-            float volume = (float) (1 - (Math.log(MAX_VOLUME - Math.round(backgroundMusicVolume * 100)) / Math.log(MAX_VOLUME)));
+            float volume = (float) (1 - (Math.log(MAX_VOLUME - Math.min(MAX_VOLUME - 1, Math.round(backgroundMusicVolume * 100))) / Math.log(MAX_VOLUME)));
             player.setVolume(volume, volume);
         }
     }
@@ -98,7 +99,8 @@ public class SoundManager {
         mCurrentPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mCurrentPlayer.setLooping(true);
         setBackgroundMusicVolume(mCurrentPlayer, backgroundMusicVolume);
-        mCurrentPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        // create() answers a prepared player, so its listener would never be told
+        new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 isBackgroundMusicLoaded = true;
@@ -107,7 +109,7 @@ public class SoundManager {
                     mCurrentPlayer.start();
                 }
             }
-        });
+        }.onPrepared(mCurrentPlayer);
     }
 
     public void loadBackgroundMusicUsingBackUpPlayer(final int resID, final boolean startImmediatelyAfterLoad, float backgroundMusicVolume) {
@@ -223,9 +225,12 @@ public class SoundManager {
     public void stopBackgroundMusic() {
         try {
             if (mCurrentPlayer != null)
-                if (mCurrentPlayer.isPlaying())
+                if (mCurrentPlayer.isPlaying()) {
                     mCurrentPlayer.stop();
-        } catch (IllegalStateException illegalState) {
+                    // a stopped player plays again only once prepared
+                    mCurrentPlayer.prepare();
+                }
+        } catch (IllegalStateException | IOException illegalState) {
             showMessage(Html.fromHtml("<big>Greska:<br/>****") + illegalState.getMessage() + Html.fromHtml("****<br></big>"));
         }
     }

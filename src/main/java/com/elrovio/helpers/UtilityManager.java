@@ -114,13 +114,16 @@ public class UtilityManager {
     public void showCustomToastMessage(String messageToShow, int txtSize, int repeat, boolean showOnCenterOfScreen) {
         Toast toast = Toast.makeText(context, messageToShow, Toast.LENGTH_LONG);
         LinearLayout toastLayout = (LinearLayout) toast.getView();
-        TextView toastTV = (TextView) toastLayout.getChildAt(0);
-        toastTV.setGravity(Gravity.CENTER);
-        toastTV.setTextSize(txtSize == 0 ? 30 : txtSize);
+        // from Android 11 on a text toast has no view to style
+        if (toastLayout != null) {
+            TextView toastTV = (TextView) toastLayout.getChildAt(0);
+            toastTV.setGravity(Gravity.CENTER);
+            toastTV.setTextSize(txtSize == 0 ? 30 : txtSize);
+        }
         if (showOnCenterOfScreen) toast.setGravity(Gravity.CENTER, 0, 0);
         if (repeat > 1) {
             toast.show();
-            new CountDownTimer(repeat - 1, 1000) {
+            new CountDownTimer((repeat - 1) * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 

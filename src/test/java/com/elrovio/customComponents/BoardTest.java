@@ -73,6 +73,7 @@ public class BoardTest {
         int[][] fields = emptyBoard();
         fields[4] = new int[]{-1, 1, 1, 1, 1, -1, -1};
         assertEquals(10, pointsFor(fields));
+        assertEquals("the last ball of the line shakes in its turn", Constants.CELL_SIZE, board.getPieces().get(4 * 7 + 1).getX(), 0.01f);
         assertArrayEquals("the line vanishes", new int[]{-1, -1, -1, -1, -1, -1, -1}, fields[4]);
 
         fields = emptyBoard();
