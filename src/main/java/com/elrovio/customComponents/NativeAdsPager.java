@@ -278,7 +278,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
-                if (CMSHelperFunctions.isNetworkAvailable(getContext())) {
+                if (CMSHelperFunctions.isNetworkAvailable(getContext()) && position + 1 < nativeAdsLinkTypesArray.length) {
                     tryToLoadFirstNativeAd((position + 1) % nativeAdsLinkTypesArray.length);
                 }
             }
@@ -291,7 +291,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
                     if (getAdapter() != null && getAdapter().getItemCount() > 0) {
                         animatePager(position);
                     }
-                } else if (CMSHelperFunctions.isNetworkAvailable(getContext())) {
+                } else if (bitmap == null && CMSHelperFunctions.isNetworkAvailable(getContext()) && position + 1 < nativeAdsLinkTypesArray.length) {
                     tryToLoadFirstNativeAd((position + 1) % nativeAdsLinkTypesArray.length);
                 }
             }
@@ -419,7 +419,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
                         smoothScrollToPosition((getActualCurrentPosition() + 1) % getAdapter().getItemCount());
 
                         if (preloadEnabled && getAdapter().getItemCount() > 1) {
-                            preloadItem((getActualCurrentPosition() + 2) % getAdapter().getItemCount());
+                            preloadItem((getActualCurrentPosition() + (includeLogoItem ? 1 : 2)) % getAdapter().getItemCount());
                         }
 
                         if (animateLoopHandler != null) {
@@ -614,9 +614,12 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
     private void showCustomToastMessage(String messageToShow, int txtSize, int repeat, boolean showOnCenterOfScreen) {
         final Toast toast = Toast.makeText(getContext(), messageToShow, Toast.LENGTH_LONG);
         LinearLayout toastLayout = (LinearLayout) toast.getView();
-        TextView toastTV = (TextView) toastLayout.getChildAt(0);
-        toastTV.setGravity(Gravity.CENTER);
-        toastTV.setTextSize(txtSize == 0 ? 30f : txtSize);
+        // from Android 11 on a text toast has no view to style
+        if (toastLayout != null) {
+            TextView toastTV = (TextView) toastLayout.getChildAt(0);
+            toastTV.setGravity(Gravity.CENTER);
+            toastTV.setTextSize(txtSize == 0 ? 30f : txtSize);
+        }
 
         if (showOnCenterOfScreen) {
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -625,7 +628,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         if (repeat > 1) {
             toast.show(); // Show the First toast
 
-            new CountDownTimer(repeat - 1, 1000) {
+            new CountDownTimer((repeat - 1) * 1000, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 

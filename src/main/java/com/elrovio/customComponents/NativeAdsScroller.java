@@ -79,6 +79,7 @@ public class NativeAdsScroller extends RelativeLayout
 	private AutofitTextView txtNativeAdButtonTitle;
 	private RelativeLayout rlMustViewHolder;
 	private AnimatorSet scrollingAnimation;
+	private int failedImagesInARow; // Images that failed one after another: at the count of ads, stop trying
 	public enum NativeAdsLinkType
 	{
 		ICON, VERTICAL, HORIZONTAL, GIF, CUSTOM_CREATIVE1, CUSTOM_CREATIVE2;
@@ -228,7 +229,7 @@ public class NativeAdsScroller extends RelativeLayout
 
 				//Add native Ad view
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				nativeAdsScrollerView = inflater.inflate(R.layout.native_ad_item, null);
+				nativeAdsScrollerView = inflater.inflate(nativeItemLayoutResourceID, null);
 				nativeAdsScrollerView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, nativeAdHolderHeight));
 
 				scrollHolder.addView(emptySpace);
@@ -340,7 +341,15 @@ public class NativeAdsScroller extends RelativeLayout
 				//First check if internet is available
 				if(CMSHelperFunctions.isNetworkAvailable(activityOnWichItReIsRunning))
 				{
-					loadNativeAdImages();
+					// After the runnable that setup() posted, which makes the views
+					post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							loadNativeAdImages();
+						}
+					});
 				}
 			}
 
@@ -362,6 +371,7 @@ public class NativeAdsScroller extends RelativeLayout
 
 			// Allocate new data
 			nativeAdsLinkTypesArray = new String[nativeAds.size()];
+			failedImagesInARow = 0;
 
 			// Fill them with new data depending on wanted nativeAdLinkType
 			for (int i = 0; i < nativeAds.size(); i++)
@@ -418,7 +428,7 @@ public class NativeAdsScroller extends RelativeLayout
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 			{
-				if(CMSHelperFunctions.isNetworkAvailable(activity))
+				if(CMSHelperFunctions.isNetworkAvailable(activity) && position+1 < nativeAdsLinkTypesArray.length)
 				{
 					tryToLoad((position+1)%nativeAdsLinkTypesArray.length);
 				}
@@ -533,7 +543,10 @@ public class NativeAdsScroller extends RelativeLayout
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
-					animateScroller((position+1)%nativeAdsLinkTypesArray.length);
+					if(++failedImagesInARow < nativeAdsLinkTypesArray.length)
+					{
+						animateScroller((position+1)%nativeAdsLinkTypesArray.length);
+					}
 				}
 
 				@Override
@@ -542,9 +555,10 @@ public class NativeAdsScroller extends RelativeLayout
 					// Show the ad if the image loaded, otherwise move on to the next one
 					if(loadedImage != null)
 					{
+						failedImagesInARow = 0;
 						showNativeAdsElements(position);
 					}
-					else
+					else if(++failedImagesInARow < nativeAdsLinkTypesArray.length)
 					{
 						animateScroller((position+1)%nativeAdsLinkTypesArray.length);
 					}
@@ -799,9 +813,13 @@ public class NativeAdsScroller extends RelativeLayout
 	{
 		final Toast toast = Toast.makeText(getContext(), messageToShow, Toast.LENGTH_LONG);
 		LinearLayout toastLayout = (LinearLayout) toast.getView();
-		TextView toastTV = (TextView) toastLayout.getChildAt(0);
-		toastTV.setGravity(Gravity.CENTER);
-		toastTV.setTextSize(textSize == 0 ? 30: textSize);
+		// from Android 11 on a text toast has no view to style
+		if(toastLayout != null)
+		{
+			TextView toastTV = (TextView) toastLayout.getChildAt(0);
+			toastTV.setGravity(Gravity.CENTER);
+			toastTV.setTextSize(textSize == 0 ? 30: textSize);
+		}
 		// gravity center
 		if(gravityCenter)
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -809,7 +827,7 @@ public class NativeAdsScroller extends RelativeLayout
 		if(repeat>1)
 		{
 			toast.show();
-			new CountDownTimer(repeat-1, 1000) 
+			new CountDownTimer((repeat-1)*1000, 1000) 
 			{   
 				public void onTick(long millisUntilFinished) 
 				{
