@@ -115,7 +115,7 @@ public class LeaderBoardActivity extends CMSActivity implements EllaVia.EllaViaI
 	@Override
 	protected void onStart() {
 		super.onStart();
-		String userName = UtilityManager.getInstance(this).getPref().getString("registeruser",null);
+		String userName = UtilityManager.getInstance(this).getPref().getString(Constants.REGISTERED_USER,null);
 		if(userName != null){
 			SoundManager.getInstance(this).playSounds(R.raw.popup);
 		}
@@ -125,7 +125,7 @@ public class LeaderBoardActivity extends CMSActivity implements EllaVia.EllaViaI
 	public void onBackPressed() {
 		super.onBackPressed();
 		//play sound
-		String userName = UtilityManager.getInstance(this).getPref().getString("registeruser",null);
+		String userName = UtilityManager.getInstance(this).getPref().getString(Constants.REGISTERED_USER,null);
 		if(userName != null){
 			SoundManager.getInstance(this).playSounds(R.raw.popup);
 		}
@@ -278,7 +278,7 @@ public class LeaderBoardActivity extends CMSActivity implements EllaVia.EllaViaI
 	public void onRegisterFinish(boolean successfullyRegistered) {
 			if(successfullyRegistered){
 				//get user pref to see if already registered user name
-				String userName = UtilityManager.getInstance(this).getPref().getString("registeruser",null);
+				String userName = UtilityManager.getInstance(this).getPref().getString(Constants.REGISTERED_USER,null);
 				if(userName != null){
 					if(!isFinishing() && loading != null && !loading.isShowing())
 						loading.show();
@@ -402,7 +402,7 @@ public class LeaderBoardActivity extends CMSActivity implements EllaVia.EllaViaI
 		if(!loadingDialogIsCancelled){
 			if(successfullyChanged && wbgcWorker != null){
 				//store the registered user name
-				UtilityManager.getInstance(this).getPref().edit().putString("registeruser",wbgcWorker.getUserName()).apply();
+				UtilityManager.getInstance(this).getPref().edit().putString(Constants.REGISTERED_USER,wbgcWorker.getUserName()).apply();
 				
 				if(!isFinishing() && loading != null && !loading.isShowing())
 					loading.show();

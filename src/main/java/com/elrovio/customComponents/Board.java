@@ -39,7 +39,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
     ArrayList<Piece> pieces;
 
     Piece selectedPiece;
-    int[][] fields = new int[8][7]; //skin index of each field, -1 for an empty field
+    int[][] fields = new int[Constants.ROWS][Constants.COLUMNS]; //skin index of each field, -1 for an empty field
 
     boolean isTutorial = false;
     boolean isBombHintShowed = false;
@@ -73,11 +73,11 @@ public class Board extends RelativeLayout implements View.OnClickListener {
         this.setMinimumWidth(boardWidth);
 
         if (CELL_SIZE == 0)
-            CELL_SIZE = Math.round(boardWidth / 7);
+            CELL_SIZE = boardWidth / Constants.COLUMNS;
 
         TOP_OFFSET = CELL_SIZE / 2;
 
-        this.setMinimumHeight(CELL_SIZE * 8 + TOP_OFFSET);
+        this.setMinimumHeight(CELL_SIZE * Constants.ROWS + TOP_OFFSET);
         if (UIApplication.IS_TEST_MODE)
             this.setWillNotDraw(false);
 
@@ -92,7 +92,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
     public void setup(int[][] customFields) {
         alreadyGameOver = false;
         boardSkin = new Skin(UtilityManager.getInstance(getContext()).
-                getPref().getInt("currentselectedskin", 1));
+                getPref().getInt(Constants.CURRENT_SELECTED_SKIN, 1));
         if (pieces == null)
             pieces = new ArrayList<Piece>();
         else
@@ -102,8 +102,8 @@ public class Board extends RelativeLayout implements View.OnClickListener {
             tutorialCount = 0;
 
             fields = customFields;
-            for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < 7; j++) {
+            for (int i = 0; i < Constants.ROWS; i++) {
+                for (int j = 0; j < Constants.COLUMNS; j++) {
                     Piece piece = new Piece(getContext());
                     piece.skinIndex = boardSkin.index;
                     piece.position = new int[]{i, j};
@@ -112,12 +112,12 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                 }
             }
         } else {
-            for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < 7; j++) {
+            for (int i = 0; i < Constants.ROWS; i++) {
+                for (int j = 0; j < Constants.COLUMNS; j++) {
                     Piece piece = new Piece(getContext());
                     piece.skinIndex = boardSkin.index;
                     piece.position = new int[]{i, j};
-                    fields[i][j] = -1; //set to empty field
+                    fields[i][j] = Constants.EMPTY_CELL;
                     piece.index = fields[i][j];
                     pieces.add(piece);
                 }
@@ -175,15 +175,15 @@ public class Board extends RelativeLayout implements View.OnClickListener {
         int[] randomField = emptyFileds.get(randomFieldIndex);
         int randomSkin = random.nextInt(SkinsManager.getInstance(getContext()).getSkinImages(1).size());
         fields[randomField[0]][randomField[1]] = randomSkin;
-        Piece piece = pieces.get(randomField[0] * 7 + randomField[1]);
+        Piece piece = pieces.get(randomField[0] * Constants.COLUMNS + randomField[1]);
         piece.index = randomSkin;
         return piece;
     }
 
     void generateNewPieces(boolean withRefresh) {
         ArrayList<Piece> newPieces = new ArrayList<Piece>();
-        if (getListOfEmptyFields().size() > 2) {
-            for (int i = 0; i < 3; i++) {
+        if (getListOfEmptyFields().size() >= Constants.NUM_OF_PIECES_TO_ADD) {
+            for (int i = 0; i < Constants.NUM_OF_PIECES_TO_ADD; i++) {
                 Piece piece = generatePiece();
                 if (withRefresh)
                     piece.setAlpha(0.0f);
@@ -229,7 +229,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     public void restartGame() {
         isBombHintShowed = false;
-        UtilityManager.getInstance(getContext()).getPref().edit().putString("savedfields", null).apply();
+        UtilityManager.getInstance(getContext()).getPref().edit().putString(Constants.SAVED_FIELDS, null).apply();
         removeAllViews();
         setup(null);
     }
@@ -258,11 +258,11 @@ public class Board extends RelativeLayout implements View.OnClickListener {
     }
 
     void isBoardEmpty(boolean dropBomb) {
-        if (getListOfEmptyFields().size() == 56) {
+        if (getListOfEmptyFields().size() == Constants.ROWS * Constants.COLUMNS) {
             if (!dropBomb) {
-                int numOFBombs = UtilityManager.getInstance(this.getContext()).getPref().getInt("bombscount", 10);
+                int numOFBombs = UtilityManager.getInstance(this.getContext()).getPref().getInt(Constants.BOMS_COUNT, Constants.INITIAL_BOMBS_COUNT);
                 numOFBombs += 10;
-                UtilityManager.getInstance(this.getContext()).getPref().edit().putInt("bombscount", numOFBombs).apply();
+                UtilityManager.getInstance(this.getContext()).getPref().edit().putInt(Constants.BOMS_COUNT, numOFBombs).apply();
                 if (boardStateChangedListener != null) {
                     boardStateChangedListener.onRefreshScore();
                     boardStateChangedListener.onRefreshBombs();
@@ -274,7 +274,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
                         @Override
                         public void onFinish() {
-                            boardStateChangedListener.onAnimatePoints(new float[]{getWidth() / 2, getHeight() / 2}, 2000);
+                            boardStateChangedListener.onAnimatePoints(new float[]{getWidth() / 2, getHeight() / 2}, Constants.EMPTY_TABLE_BONUS_POINTS);
                         }
                     }.start();
                 }
@@ -337,15 +337,15 @@ public class Board extends RelativeLayout implements View.OnClickListener {
         for (int i = 0; i < pieces.size(); i++) {
             final Piece piece = pieces.get(i);
             //Check whether the piece center lies inside the bomb area
-            if (bombDestroyableRect.contains((int) piece.getX() + piece.getWidth() / 2, (int) piece.getY() + piece.getHeight() / 2) && piece.index > -1) {
+            if (bombDestroyableRect.contains((int) piece.getX() + piece.getWidth() / 2, (int) piece.getY() + piece.getHeight() / 2) && piece.index != Constants.EMPTY_CELL) {
                 if (piece == selectedPiece) {
                     SoundManager.getInstance(this.getContext()).stopSounds(R.raw.jump);
                     selectedPiece.cancelAnimations();
                     selectedPiece = null;
                 }
 
-                piece.index = -1;
-                fields[piece.position[0]][piece.position[1]] = -1;
+                piece.index = Constants.EMPTY_CELL;
+                fields[piece.position[0]][piece.position[1]] = Constants.EMPTY_CELL;
 
                 AnimatorSet destroyByBomb = new AnimatorSet();
                 destroyByBomb.playTogether(
@@ -401,9 +401,9 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                 score += addPoints(listOfPieces.size());
                 for (int i = 0; i < listOfPieces.size(); i++) {
                     int[] position = listOfPieces.get(i);
-                    final Piece piece = pieces.get(position[0] * 7 + position[1]);
-                    piece.index = -1;
-                    fields[piece.position[0]][piece.position[1]] = -1;
+                    final Piece piece = pieces.get(position[0] * Constants.COLUMNS + position[1]);
+                    piece.index = Constants.EMPTY_CELL;
+                    fields[piece.position[0]][piece.position[1]] = Constants.EMPTY_CELL;
                     piece.getLocationOnScreen(pieceLocationOnScreen);
                     if (pieceLocationOnScreen[0] > pointsPosition[0]) {
                         pointsPosition[0] = pieceLocationOnScreen[0];
@@ -436,7 +436,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                         //Check if bomb hint is reached its limit (empty fields < 20)
                         if (!isBombHintShowed && isTimeForBombHint()) {
                             isBombHintShowed = true;
-                            if (UtilityManager.getInstance(getContext()).getPref().getInt("bombscount", 10) > 0 && boardStateChangedListener != null)
+                            if (UtilityManager.getInstance(getContext()).getPref().getInt(Constants.BOMS_COUNT, Constants.INITIAL_BOMBS_COUNT) > 0 && boardStateChangedListener != null)
                                 boardStateChangedListener.onShowTutorialHand(new int[]{-1}, true);
                         }
                     } else {
@@ -457,49 +457,49 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     private void checkRows() {
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Constants.ROWS; i++) {
             ArrayList<int[]> listOfEqualPieces = new ArrayList<int[]>();
             int middleIndex = 3;
             int middleElementSkinIndex = fields[i][middleIndex];
-            if (middleElementSkinIndex != -1) {
-                listOfEqualPieces.add(new int[]{i, 3});
+            if (middleElementSkinIndex != Constants.EMPTY_CELL) {
+                listOfEqualPieces.add(new int[]{i, middleIndex});
                 for (int j = middleIndex - 1; j >= 0; j--) {
                     if (fields[i][j] == middleElementSkinIndex) {
                         listOfEqualPieces.add(new int[]{i, j});
                     } else
                         break;
                 }
-                for (int j = middleIndex + 1; j < 7; j++) {
+                for (int j = middleIndex + 1; j < Constants.COLUMNS; j++) {
                     if (fields[i][j] == middleElementSkinIndex) {
                         listOfEqualPieces.add(new int[]{i, j});
                     } else
                         break;
                 }
 
-                if (listOfEqualPieces.size() >= 4)
+                if (listOfEqualPieces.size() >= Constants.MATCH_SIZE)
                     piecesToRemove.add(listOfEqualPieces);
             }
         }
     }
 
     private void checkColumns() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Constants.COLUMNS; i++) {
             ArrayList<int[]> listOfEqualPieces = new ArrayList<int[]>();
             int currentIndex = -2;
-            for (int j = 0; j < 8; j++) {
-                if (fields[j][i] == currentIndex && currentIndex != -1) {
+            for (int j = 0; j < Constants.ROWS; j++) {
+                if (fields[j][i] == currentIndex && currentIndex != Constants.EMPTY_CELL) {
                     listOfEqualPieces.add(new int[]{j, i});
                 } else {
-                    if (listOfEqualPieces != null && listOfEqualPieces.size() >= 4)
+                    if (listOfEqualPieces != null && listOfEqualPieces.size() >= Constants.MATCH_SIZE)
                         piecesToRemove.add((ArrayList<int[]>) listOfEqualPieces.clone());
 
                     listOfEqualPieces.clear();
                     currentIndex = fields[j][i];
-                    if (currentIndex != -1)
+                    if (currentIndex != Constants.EMPTY_CELL)
                         listOfEqualPieces.add(new int[]{j, i});
                 }
             }
-            if (listOfEqualPieces != null && listOfEqualPieces.size() >= 4)
+            if (listOfEqualPieces != null && listOfEqualPieces.size() >= Constants.MATCH_SIZE)
                 piecesToRemove.add(listOfEqualPieces);
 
         }
@@ -507,8 +507,8 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     private void addGameElements() {
         if (pieces.size() == 0) {
-            for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < 7; j++) {
+            for (int i = 0; i < Constants.ROWS; i++) {
+                for (int j = 0; j < Constants.COLUMNS; j++) {
                     Piece piece = new Piece(getContext());
                     piece.skinIndex = boardSkin.index;
                     piece.position = new int[]{i, j};
@@ -524,9 +524,9 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                 }
             }
         } else {
-            for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < 7; j++) {
-                    Piece piece = pieces.get((i * 7) + j);
+            for (int i = 0; i < Constants.ROWS; i++) {
+                for (int j = 0; j < Constants.COLUMNS; j++) {
+                    Piece piece = pieces.get(i * Constants.COLUMNS + j);
                     piece.setup();
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CELL_SIZE, CELL_SIZE);
                     piece.setLayoutParams(params);
@@ -542,21 +542,21 @@ public class Board extends RelativeLayout implements View.OnClickListener {
     public void savePieces() {
         if (!isGameOver()) {
             StringBuilder valueToSave = new StringBuilder();
-            for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < 7; j++) {
+            for (int i = 0; i < Constants.ROWS; i++) {
+                for (int j = 0; j < Constants.COLUMNS; j++) {
                     valueToSave.append(fields[i][j] + "+");
                 }
                 valueToSave.append("|");
             }
-            UtilityManager.getInstance(getContext()).getPref().edit().putString("savedfields", valueToSave.toString()).apply();
+            UtilityManager.getInstance(getContext()).getPref().edit().putString(Constants.SAVED_FIELDS, valueToSave.toString()).apply();
         } else {
-            UtilityManager.getInstance(getContext()).getPref().edit().putString("savedfields", null).apply();
+            UtilityManager.getInstance(getContext()).getPref().edit().putString(Constants.SAVED_FIELDS, null).apply();
         }
     }
 
     public int[][] loadFieldsMatrix() {
-        String readString = UtilityManager.getInstance(getContext()).getPref().getString("savedfields", null);
-        int[][] savedFields = new int[8][7];
+        String readString = UtilityManager.getInstance(getContext()).getPref().getString(Constants.SAVED_FIELDS, null);
+        int[][] savedFields = new int[Constants.ROWS][Constants.COLUMNS];
         if (readString != null) {
             String[] arrayOfRows = readString.split("\\|");
 
@@ -608,12 +608,12 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    exchangeSubviewAtIndex(fromPiece.position[0] * 7 + fromPiece.position[1], toPosition[0] * 7 + toPosition[1]);
-                    final Piece empty = pieces.get(toPosition[0] * 7 + toPosition[1]);
+                    exchangeSubviewAtIndex(fromPiece.position[0] * Constants.COLUMNS + fromPiece.position[1], toPosition[0] * Constants.COLUMNS + toPosition[1]);
+                    final Piece empty = pieces.get(toPosition[0] * Constants.COLUMNS + toPosition[1]);
                     empty.animate().xBy(-x * Constants.CELL_SIZE).yBy(-y * Constants.CELL_SIZE).setDuration(0).start();
                     empty.position = fromPiece.position;
-                    swap(pieces, toPosition[0] * 7 + toPosition[1], fromPiece.position[0] * 7 + fromPiece.position[1]);
-                    fields[fromPiece.position[0]][fromPiece.position[1]] = -1;
+                    swap(pieces, toPosition[0] * Constants.COLUMNS + toPosition[1], fromPiece.position[0] * Constants.COLUMNS + fromPiece.position[1]);
+                    fields[fromPiece.position[0]][fromPiece.position[1]] = Constants.EMPTY_CELL;
                     fields[toPosition[0]][toPosition[1]] = fromPiece.index;
                     fromPiece.position = toPosition;
 
@@ -706,24 +706,24 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     void pieceTapped(final Piece piece) {
         if (selectedPiece == null) {
-            if (piece.index != -1) {
+            if (piece.index != Constants.EMPTY_CELL) {
                 selectedPiece = piece;
                 selectedPiece.animateSelected();
                 if (isTutorial) {
                     Piece nextPiece = null;
-                    if (tutorialCount == 0 && piece == pieces.get(12)) {
-                        nextPiece = pieces.get(18);
-                        tutorialState = 18;
+                    if (tutorialCount == 0 && piece == pieces.get(Constants.FIRST_PIECE_SELECT)) {
+                        nextPiece = pieces.get(Constants.FIRST_PIECE_POSITION);
+                        tutorialState = Constants.FIRST_PIECE_POSITION;
                         disableClickExcept(nextPiece);
 
-                    } else if (tutorialCount == 1 && piece == pieces.get(51)) {
-                        nextPiece = pieces.get(39);
-                        tutorialState = 39;
+                    } else if (tutorialCount == 1 && piece == pieces.get(Constants.SECOND_PIECE_SELECT)) {
+                        nextPiece = pieces.get(Constants.SECOND_PIECE_POSITION);
+                        tutorialState = Constants.SECOND_PIECE_POSITION;
                         disableClickExcept(nextPiece);
 
-                    } else if (tutorialCount == 2 && piece == pieces.get(47)) {
-                        nextPiece = pieces.get(54);
-                        tutorialState = 54;
+                    } else if (tutorialCount == 2 && piece == pieces.get(Constants.THIRD_PIECE_SELECT)) {
+                        nextPiece = pieces.get(Constants.THIRD_PIECE_POSITION);
+                        tutorialState = Constants.THIRD_PIECE_POSITION;
                         disableClickExcept(nextPiece);
                     }
                     if (nextPiece != null) {
@@ -739,24 +739,24 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
             }
         } else {
-            if (piece.index == -1) {
+            if (piece.index == Constants.EMPTY_CELL) {
                 selectedPiece.cancelAnimations();
                 move(selectedPiece, piece);
                 selectedPiece = null;
                 if (isTutorial) {
 
-                    if (tutorialCount == 0 && piece == pieces.get(18)) {
-                        tutorialState = 51;
+                    if (tutorialCount == 0 && piece == pieces.get(Constants.FIRST_PIECE_POSITION)) {
+                        tutorialState = Constants.SECOND_PIECE_SELECT;
                         increaseTutorialCount();
-                        Piece nextPiece = pieces.get(51);
+                        Piece nextPiece = pieces.get(Constants.SECOND_PIECE_SELECT);
                         int[] handPosition = new int[2];
                         nextPiece.getLocationOnScreen(handPosition);
                         if (boardStateChangedListener != null)
                             boardStateChangedListener.onShowTutorialHand(handPosition, false);
                         disableClickExcept(nextPiece);
-                    } else if (tutorialCount == 1 && piece == pieces.get(39)) {
+                    } else if (tutorialCount == 1 && piece == pieces.get(Constants.SECOND_PIECE_POSITION)) {
                         disableClickExcept(null);
-                        tutorialState = 158;
+                        tutorialState = Constants.BOMB;
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -768,10 +768,10 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                             }
                         }, 1000);
 
-                    } else if (tutorialCount == 2 && piece == pieces.get(54)) {
-                        UtilityManager.getInstance(getContext()).getPref().edit().putBoolean("tutorialpast", true).apply();
+                    } else if (tutorialCount == 2 && piece == pieces.get(Constants.THIRD_PIECE_POSITION)) {
+                        UtilityManager.getInstance(getContext()).getPref().edit().putBoolean(Constants.TUTORIAL_PAST, true).apply();
                         isTutorial = false;
-                        tutorialState = -1;
+                        tutorialState = Constants.ENDED;
                         if (boardStateChangedListener != null) {
                             boardStateChangedListener.onShowTutorialHand(null, false);
                         }
@@ -824,9 +824,9 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     ArrayList<int[]> getListOfEmptyFields() {
         ArrayList<int[]> listOfEmptyFields = new ArrayList<int[]>();
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 7; j++) {
-                if (fields[i][j] == -1)
+        for (int i = 0; i < Constants.ROWS; i++) {
+            for (int j = 0; j < Constants.COLUMNS; j++) {
+                if (fields[i][j] == Constants.EMPTY_CELL)
                     listOfEmptyFields.add(new int[]{i, j});
             }
         }

@@ -24,11 +24,10 @@ public class BoardBackground extends RelativeLayout {
 		boardWidth = Math.round(UtilityManager.getInstance(context)
 				.getScreenWidth() * 0.9f);
 		setMinimumWidth(boardWidth);
-		Constants.CELL_SIZE = Math.round((boardWidth)
-				/ 7);
+		Constants.CELL_SIZE = boardWidth / Constants.COLUMNS;
 		
 		TOP_OFFSET = Constants.CELL_SIZE / 2;
-		setMinimumHeight(Constants.CELL_SIZE * 8
+		setMinimumHeight(Constants.CELL_SIZE * Constants.ROWS
 				+ TOP_OFFSET);
 		loadBackgroundTiles();
 	}
@@ -41,8 +40,8 @@ public class BoardBackground extends RelativeLayout {
 		RelativeLayout.LayoutParams rllpBgTile = new RelativeLayout.LayoutParams(
 				Constants.CELL_SIZE, Constants.CELL_SIZE);
 
-		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < 7; j++) {
+		for (int i = 0; i < Constants.ROWS; i++) {
+			for (int j = 0; j < Constants.COLUMNS; j++) {
 
 				ImageView bgTile = new ImageView(getContext());
 				bgTile.setBackgroundResource(R.drawable.tile_bg);

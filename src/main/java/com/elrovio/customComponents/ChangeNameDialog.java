@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.elrovio.Constants;
 import com.elrovio.R;
 import com.elrovio.UIApplication;
 import com.elrovio.helpers.Settings;
@@ -67,12 +68,12 @@ public class ChangeNameDialog extends CustomPopupDialog implements
 		editTextChangeName.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 				25) });
 		if (UtilityManager.getInstance(getContext()).getPref()
-				.getString("registeruser", null) != null) {
+				.getString(Constants.REGISTERED_USER, null) != null) {
 			editTextChangeName
 					.setText(UtilityManager.getInstance(getContext())
 							.getPref()
 							.getString(
-									"registeruser",
+									Constants.REGISTERED_USER,
 									null));
 		}
 		editTextChangeName.setSelection(editTextChangeName.length() > 0 ? editTextChangeName
@@ -108,7 +109,7 @@ public class ChangeNameDialog extends CustomPopupDialog implements
 							.getInstance(getContext())
 							.getPref()
 							.getString(
-									"registeruser",
+									Constants.REGISTERED_USER,
 									null) == null) {
 						onUserNameChangedListener.onUserNameChangeCancelled();
 					}
@@ -237,7 +238,7 @@ public class ChangeNameDialog extends CustomPopupDialog implements
 						.getInstance(getContext())
 						.getPref()
 						.getString(
-								"registeruser",
+								Constants.REGISTERED_USER,
 								null) == null) {
 					onUserNameChangedListener.onUserNameChangeCancelled();
 				}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.kovacnicaCmsLibrary.models.CMSAd;
+import com.elrovio.Constants;
 import com.elrovio.R;
 import com.elrovio.helpers.UtilityManager;
 
@@ -69,8 +70,8 @@ public class PausedGameDialog extends CustomPopupDialog implements View.OnClickL
 		
 		btnSound.setImageResource((UtilityManager.getInstance(getContext())
 				.getPref().getBoolean(
-						"sound",
-						true) == true ? R.drawable.sound_on : R.drawable.sound_off));
+						Constants.GAME_SOUND,
+						true) ? R.drawable.sound_on : R.drawable.sound_off));
 		
 		nativeAdsPager = (NativeAdsPager) findViewById(R.id.nativeAdsPager);
 		int parentViewHeight = Math.round(UtilityManager.getInstance(getContext()).getScreenHeight() * 

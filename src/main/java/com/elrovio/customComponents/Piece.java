@@ -20,7 +20,7 @@ import com.elrovio.models.Skin;
  *
  */
 public class Piece extends ImageView {
-	int index = -1; // Index of piece.
+	int index = Constants.EMPTY_CELL; // Index of piece.
 	int skinIndex; // Index of skin.
 	boolean selected = false; // Piece is selected on not.
 	Drawable skin; // Image to show on piece.
@@ -34,7 +34,7 @@ public class Piece extends ImageView {
 	}
 
 	public void setup() {
-		if(skin == null && index > -1) {
+		if(skin == null && index != Constants.EMPTY_CELL) {
 			skin = getContext()
 					.getResources()
 					.getDrawable(
@@ -67,7 +67,7 @@ public class Piece extends ImageView {
 	public void changeSkin(Skin newSkin) {
 		skinIndex = newSkin.index;
 		
-		if(index > -1) {
+		if(index != Constants.EMPTY_CELL) {
 			skin = getContext()
 					.getResources()
 					.getDrawable(

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.kovacnicaCmsLibrary.CMSMain;
+import com.elrovio.Constants;
 import com.elrovio.R;
 import com.elrovio.helpers.Settings;
 import com.elrovio.helpers.SoundManager;
@@ -105,12 +106,12 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
             currentScoreTxtColor = Color.parseColor("#" + Settings.getInstance().getValue("leaderboardCurrentUserScoreColor"));
 
             itemHeight = Math.round(0.72f * UtilityManager.getInstance(activity).getScreenHeight() / 10f);
-            currentSelectedSkin = UtilityManager.getInstance(getContext()).getPref().getInt("currentselectedskin", 1);
+            currentSelectedSkin = UtilityManager.getInstance(getContext()).getPref().getInt(Constants.CURRENT_SELECTED_SKIN, 1);
         }
 
         @Override
         public ShopRecyclerAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return viewType == 1 ? new ShopSkinItem(layoutInflater.inflate(R.layout.shop_skin_item, parent, false)) :
+            return viewType == Constants.SHOP_ITEM_SKIN ? new ShopSkinItem(layoutInflater.inflate(R.layout.shop_skin_item, parent, false)) :
                     new ShopVideoItem(layoutInflater.inflate(R.layout.shop_video_item, parent, false));
         }
 
@@ -127,7 +128,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
                         CMSMain.showInterstitialForActionID(getContext(), getContext().getString(R.string.cms_change_skin));
                         SoundManager.getInstance(getContext()).playSounds(R.raw.tap);
                         currentSelectedSkin = position;
-                        UtilityManager.getInstance(getContext()).getPref().edit().putInt("currentselectedskin", currentSelectedSkin).apply();
+                        UtilityManager.getInstance(getContext()).getPref().edit().putInt(Constants.CURRENT_SELECTED_SKIN, currentSelectedSkin).apply();
                         notifyDataSetChanged();
 
                         // short delay so the new selection is visible before the dialog closes
@@ -164,7 +165,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
         // the first row is the reward video, all others are skins
         @Override
         public int getItemViewType(int position) {
-            return position == 0 ? 0 : 1;
+            return position == 0 ? Constants.SHOP_ITEM_WATCH_VIDEO : Constants.SHOP_ITEM_SKIN;
         }
 
         @Override

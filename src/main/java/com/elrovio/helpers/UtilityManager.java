@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elrovio.Constants;
 import com.elrovio.R;
 
 public class UtilityManager {
@@ -83,20 +84,20 @@ public class UtilityManager {
     }
 
     public static void handleSoundsState(Context context, ImageView imageView) {
-        boolean isSoundOn = UtilityManager.getInstance(context).getPref().getBoolean("sound", true);
+        boolean isSoundOn = UtilityManager.getInstance(context).getPref().getBoolean(Constants.GAME_SOUND, true);
 
         // new state
         isSoundOn = !(isSoundOn);
 
         if (isSoundOn) imageView.setImageResource(R.drawable.sound_on);
         else imageView.setImageResource(R.drawable.sound_off);
-        UtilityManager.getInstance(context).getPref().edit().putBoolean("sound", isSoundOn).apply();
+        UtilityManager.getInstance(context).getPref().edit().putBoolean(Constants.GAME_SOUND, isSoundOn).apply();
         SoundManager.getInstance(context).setSoundState(isSoundOn);
         SoundManager.getInstance(context).playSounds(R.raw.tap);
     }
 
     public static boolean areSoundsEnabled(Context context) {
-        return UtilityManager.getInstance(context).getPref().getBoolean("sound", true);
+        return UtilityManager.getInstance(context).getPref().getBoolean(Constants.GAME_SOUND, true);
     }
 
     public static void getHitRect(View v, Rect rect) {
