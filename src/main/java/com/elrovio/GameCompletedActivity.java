@@ -55,7 +55,7 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
     public boolean isConnectedToInternet() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= 21) {
-            android.net.Network[] networks = connectivityManager.getAllNetworks();
+            Network[] networks = connectivityManager.getAllNetworks();
             NetworkInfo networkInfo;
             for (Network mNetwork : networks) {
                 networkInfo = connectivityManager.getNetworkInfo(mNetwork);
@@ -184,10 +184,10 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
         //Apply the correct score value
         txtScore.setText("" + currentScore);
         //Apply the correct color set to this activity
-        finishScoreColor = Color.parseColor(("#"+Settings.getInstance().getValue("finishScoreColor")));
-        finishUserNameColor = Color.parseColor(("#"+Settings.getInstance().getValue("finishUserNameColor")));
-        finishPlaceColor = Color.parseColor(("#"+Settings.getInstance().getValue("finishPlaceColor")));
-        finishLoaderColor = Color.parseColor(("#"+Settings.getInstance().getValue("finishLoaderColor")));
+        finishScoreColor = Color.parseColor("#"+Settings.getInstance().getValue("finishScoreColor"));
+        finishUserNameColor = Color.parseColor("#"+Settings.getInstance().getValue("finishUserNameColor"));
+        finishPlaceColor = Color.parseColor("#"+Settings.getInstance().getValue("finishPlaceColor"));
+        finishLoaderColor = Color.parseColor("#"+Settings.getInstance().getValue("finishLoaderColor"));
         ((RotateDrawable)spinner.getIndeterminateDrawable()).setColorFilter(finishLoaderColor, PorterDuff.Mode.SRC_IN);
         txtScore.setTextColor(finishScoreColor);
         txtPlace.setTextColor(finishPlaceColor);
@@ -399,7 +399,7 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
         int[] location2 = new int[2];
         rlScoreHolder.getLocationOnScreen(location2);
         location2[0] += rlScoreHolder.getWidth();
-        imgHighScore.setX((int) (location2[0] - Math.round((imgHighScore.getWidth()*3/4))));
+        imgHighScore.setX(location2[0] - Math.round((imgHighScore.getWidth()*3/4)));
         imgHighScore.setY(location2[1] - imgHighScore.getHeight() / 2);
         //Apply the animation for the image
         AnimatorSet set = new AnimatorSet();
@@ -499,7 +499,7 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
 
     @Override
     public void onSubmitScoreFinish(boolean submitScoreSuccessfull, String rank) {
-        if (submitScoreSuccessfull & wbgcWorker != null) {
+        if (submitScoreSuccessfull && wbgcWorker != null) {
             if (spinner != null) {
                 spinner.setVisibility(View.GONE);
             }

@@ -21,6 +21,7 @@ import com.kovacnicaCmsLibrary.helpers.CMSHelperFunctions;
 import com.elrovio.customComponents.ChangeNameDialog;
 import com.elrovio.customComponents.IOnUserNameChanged;
 import com.elrovio.customComponents.SmoothScrollLinearLayoutManager;
+import com.elrovio.helpers.Settings;
 import com.elrovio.helpers.SoundManager;
 import com.elrovio.helpers.UtilityManager;
 import com.ellavia.EllaVia;
@@ -171,12 +172,12 @@ public class LeaderBoardActivity extends CMSActivity implements EllaVia.EllaViaI
 			
 			//preinit the color values
 			//settings hold hex color values without the leading #
-			userNameTxtColor = Color.parseColor("#"+com.elrovio.helpers.Settings.getInstance().getValue("leaderboardCellNameColor"));
-			userRankTxtColor = Color.parseColor("#"+com.elrovio.helpers.Settings.getInstance().getValue("leaderboardCellPlaceColor"));
-			userScoreTxtColor = Color.parseColor("#"+com.elrovio.helpers.Settings.getInstance().getValue("leaderboardCellScoreColor"));
-			currentUserTxtColor = Color.parseColor("#"+com.elrovio.helpers.Settings.getInstance().getValue("leaderboardCurrentUserNameColor"));
-			currentRankTxtColor = Color.parseColor("#"+com.elrovio.helpers.Settings.getInstance().getValue("leaderboardCurrentUserPlaceColor"));
-			currentScoreTxtColor = Color.parseColor("#"+com.elrovio.helpers.Settings.getInstance().getValue("leaderboardCurrentUserScoreColor"));
+			userNameTxtColor = Color.parseColor("#"+Settings.getInstance().getValue("leaderboardCellNameColor"));
+			userRankTxtColor = Color.parseColor("#"+Settings.getInstance().getValue("leaderboardCellPlaceColor"));
+			userScoreTxtColor = Color.parseColor("#"+Settings.getInstance().getValue("leaderboardCellScoreColor"));
+			currentUserTxtColor = Color.parseColor("#"+Settings.getInstance().getValue("leaderboardCurrentUserNameColor"));
+			currentRankTxtColor = Color.parseColor("#"+Settings.getInstance().getValue("leaderboardCurrentUserPlaceColor"));
+			currentScoreTxtColor = Color.parseColor("#"+Settings.getInstance().getValue("leaderboardCurrentUserScoreColor"));
 			
 			itemHeight = Math.round((0.72f * UtilityManager.getInstance(activity).getScreenHeight()) / 10f);
 		}

@@ -248,13 +248,13 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     public boolean isGameOver() {
         if (UIApplication.IS_TEST_MODE)
-            return getListOfEmptyFields().size() >= 20 ? false : true;
+            return getListOfEmptyFields().size() < 20;
         else
-            return getListOfEmptyFields().size() != 0 ? false : true;
+            return getListOfEmptyFields().size() == 0;
     }
 
     boolean isTimeForBombHint() {
-        return getListOfEmptyFields() != null && getListOfEmptyFields().size() < 20 ? true : false;
+        return getListOfEmptyFields() != null && getListOfEmptyFields().size() < 20;
     }
 
     void isBoardEmpty(boolean dropBomb) {
@@ -349,9 +349,9 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
                 AnimatorSet destroyByBomb = new AnimatorSet();
                 destroyByBomb.playTogether(
-                        ObjectAnimator.ofFloat(piece, "scaleX", new float[]{1.0f, 0.2f}).setDuration(200),
-                        ObjectAnimator.ofFloat(piece, "scaleY", new float[]{1.0f, 0.2f}).setDuration(200),
-                        ObjectAnimator.ofFloat(piece, "alpha", new float[]{1.0f, 0.0f}).setDuration(200)
+                        ObjectAnimator.ofFloat(piece, "scaleX", 1.0f, 0.2f).setDuration(200),
+                        ObjectAnimator.ofFloat(piece, "scaleY", 1.0f, 0.2f).setDuration(200),
+                        ObjectAnimator.ofFloat(piece, "alpha", 1.0f, 0.0f).setDuration(200)
                 );
                 destroyByBomb.addListener(new Animator.AnimatorListener() {
 
@@ -362,8 +362,8 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        ObjectAnimator.ofFloat(piece, "scaleX", new float[]{0.2f, 1.0f}).setDuration(0).start();
-                        ObjectAnimator.ofFloat(piece, "scaleY", new float[]{0.2f, 1.0f}).setDuration(0).start();
+                        ObjectAnimator.ofFloat(piece, "scaleX", 0.2f, 1.0f).setDuration(0).start();
+                        ObjectAnimator.ofFloat(piece, "scaleY", 0.2f, 1.0f).setDuration(0).start();
                         piece.resetSkin();
                         refreshBoard();
                     }
@@ -633,7 +633,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                     start();
         } else {
             moving = false;
-            checkBoard(isTutorial ? false : true);
+            checkBoard(!isTutorial);
         }
 
 
@@ -780,7 +780,6 @@ public class Board extends RelativeLayout implements View.OnClickListener {
             } else if (selectedPiece != piece) {
                 SoundManager.getInstance(this.getContext()).stopSounds(R.raw.jump);
                 selectedPiece.cancelAnimations();
-                selectedPiece = null;
                 selectedPiece = piece;
                 selectedPiece.animateSelected();
             } else if (selectedPiece == piece) {
@@ -881,25 +880,23 @@ public class Board extends RelativeLayout implements View.OnClickListener {
     private ArrayList<int[]> shortestPath(int[] start, int[] end, ArrayList<int[]> list) {
         if (start == null)
             return null;
-        ArrayList<int[]> listCopy = list;
         ArrayList<Path> frontier = new ArrayList<Path>();
         ArrayList<Path> finalPaths = new ArrayList<Path>();
-        ArrayList<int[]> nextFields = nextFields(start, listCopy);
+        ArrayList<int[]> nextFields = nextFields(start, list);
 
         if (checkLocation(start, end)) {
-            ArrayList<int[]> temp = new ArrayList<int[]>(Arrays.asList(start));
-            return temp;
+            return new ArrayList<int[]>(Arrays.asList(start));
         }
 
         for (int[] field : nextFields) {
             Path newPath = new Path();
-            newPath.destination = (int[]) field.clone();
+            newPath.destination = field.clone();
             newPath.distance = 1;
             newPath.path = (ArrayList<int[]>) newPath.previous.clone();
             newPath.path.add(start);
             frontier.add(newPath);
         }
-        listCopy = removeFields(nextFields, listCopy);
+        list = removeFields(nextFields, list);
 
         while (frontier.size() > 0) {
             Path bestPath = new Path();
@@ -913,18 +910,18 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                 }
             }
 
-            ArrayList<int[]> neighbors = nextFields(bestPath.destination, listCopy);
+            ArrayList<int[]> neighbors = nextFields(bestPath.destination, list);
             for (int[] field : neighbors) {
                 Path newPath = new Path();
-                newPath.destination = (int[]) field.clone();
+                newPath.destination = field.clone();
                 newPath.distance = bestPath.distance + 1;
                 newPath.previous = (ArrayList<int[]>) bestPath.path.clone();
                 newPath.path = (ArrayList<int[]>) newPath.previous.clone();
-                newPath.path.add((int[]) bestPath.destination.clone());
+                newPath.path.add(bestPath.destination.clone());
                 frontier.add(newPath);
             }
 
-            listCopy = removeFields(neighbors, listCopy);
+            list = removeFields(neighbors, list);
 
             finalPaths.add(bestPath);
             frontier.remove(pathIndex);

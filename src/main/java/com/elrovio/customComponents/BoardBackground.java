@@ -63,14 +63,12 @@ public class BoardBackground extends RelativeLayout {
 	 * @param indexOfPieceToBlink Index of tile to blink.
 	 */
 	void blinkPieceRed(int indexOfPieceToBlink) {
-		ImageView piece = ((ImageView) getChildAt(indexOfPieceToBlink));
+		ImageView piece = (ImageView) getChildAt(indexOfPieceToBlink);
 		ObjectAnimator animPiece = ObjectAnimator
 				.ofInt(piece.getDrawable(),
 						"alpha",
-						new int[] {
-								Math.round(.90f * 255),
-								0 })
-				.setDuration(0);
+						Math.round(.90f * 255),
+						0);
 		animPiece.setDuration(200);
 		animPiece.setRepeatCount(2);
 		animPiece.start();

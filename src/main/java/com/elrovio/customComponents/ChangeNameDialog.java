@@ -27,7 +27,7 @@ import com.elrovio.helpers.UtilityManager;
  *
  */
 public class ChangeNameDialog extends CustomPopupDialog implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	
 	public Bitmap backgroundBitmap; // Background image.
 	RelativeLayout rlChangeNameDialog, rlChangeNameHolder, rlChangeNameDialogRoot; // Inlude whole content

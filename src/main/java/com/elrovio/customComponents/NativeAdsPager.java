@@ -95,15 +95,11 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         userSwipedItem = false;
         includeLogoItem = false;
         firstItemAlreadyAnimated = false;
-        preloadEnabled = false;
         fadeInFirstItem = true;
         uilCache = UILCache.INTERNAL_STORAGE;
         nativeAdsLinkType = NativeAdsLinkType.HORIZONTAL;
         CHANGE_ITEM_TIME = 6;
-        nativeAdFirstPictureLoaded = false;
-        userSwipedItem = false;
         nativeItemLayoutResourceID = R.layout.native_ad_item;
-        fadeInFirstItem = true;
         preloadEnabled = true;
         registerViewForInteractionResourceID = R.id.viewForRegistration;
         adText = "Ad";
@@ -135,14 +131,14 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         uilCache = uilCacheParam;
         nativeAdsLinkType = nativeAdLinkType;
         nativeItemLayoutResourceID = nativeItemLayoutResourceIDParam == 0 ? R.layout.native_ad_item : nativeItemLayoutResourceIDParam;
-        includeLogoItem = logoResourceIDParam == 0 ? false : true;
+        includeLogoItem = logoResourceIDParam != 0;
         logoResourceID = logoResourceIDParam;
         logoItemLayoutResourceID = R.layout.native_logo_item;
         registerViewForInteractionResourceID = registerViewForInteractionResourceIDParam == 0 ? R.id.viewForRegistration : registerViewForInteractionResourceIDParam;
         fadeInFirstItem = fadeIn;
         CHANGE_ITEM_TIME = changeItemTimeInSecondsParam * 1000;
         FADE_IN_DURATION = 300;
-        preloadEnabled = CHANGE_ITEM_TIME < 2000 ? false : enablePreload;
+        preloadEnabled = CHANGE_ITEM_TIME >= 2000 && enablePreload;
         nativeAdTitleButtonColor = nativeAdTitleButtonColorParam;
         nativeAdTitleColor = nativeAdTitleColorParam;
 
@@ -473,7 +469,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 
         @Override
         public void onBindViewHolder(final ItemHolder holder, int position) {
-            if (!includeLogoItem || (includeLogoItem && position > 0)) {
+            if (!includeLogoItem || position > 0) {
                 final NativeAdItemHolder nativeAdItemHolder = (NativeAdItemHolder) holder;
                 nativeAdItemHolder.txtNativeAdTitle.setText(formatTitleText(nativeAds.get(position).getName()));
                 nativeAdItemHolder.txtNativeAdButtonTitle.setText(formatCallToActionText(nativeAds.get(position).getCallToAction()));
@@ -514,7 +510,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
                 View mustView = nativeAds.get(position).mustIncludeView(getContext());
 
                 if (nativeAdItemHolder.rlMustViewHolder != null) {
-                    if (nativeAdItemHolder.rlMustViewHolder != null && nativeAdItemHolder.rlMustViewHolder.getChildCount() > 0) {
+                    if (nativeAdItemHolder.rlMustViewHolder.getChildCount() > 0) {
                         nativeAdItemHolder.rlMustViewHolder.removeAllViews();
                     }
 

@@ -241,11 +241,11 @@ public class NativeAdsScroller extends RelativeLayout
 
 				// Get views and initiate params 
 				imgNativeAd = (ImageView)nativeAdsScrollerView.findViewById(R.id.imgNativeAd);
-				viewForRegistration = (View)nativeAdsScrollerView.findViewById(registerViewForInteractionResourceID);
+				viewForRegistration = nativeAdsScrollerView.findViewById(registerViewForInteractionResourceID);
 				// Fall back to the default view if the given resource id is not found in the layout
 				if(viewForRegistration == null)
 				{
-					viewForRegistration = (View)nativeAdsScrollerView.findViewById(R.id.viewForRegistration);
+					viewForRegistration = nativeAdsScrollerView.findViewById(R.id.viewForRegistration);
 				}
 				if(viewForRegistration instanceof ViewGroup)
 				{
@@ -376,26 +376,25 @@ public class NativeAdsScroller extends RelativeLayout
 			// Fill them with new data depending on wanted nativeAdLinkType
 			for (int i = 0; i < nativeAds.size(); i++)
 			{
-				int nativeAdCurrentIndex = i;
 				switch (nativeAdsLinkType)
 				{
 				case ICON:
-					nativeAdsLinkTypesArray[nativeAdCurrentIndex] = nativeAds.get(i).iconLink();
+					nativeAdsLinkTypesArray[i] = nativeAds.get(i).iconLink();
 					break;
 				case VERTICAL:
-					nativeAdsLinkTypesArray[nativeAdCurrentIndex] = nativeAds.get(i).splashVericalLink();
+					nativeAdsLinkTypesArray[i] = nativeAds.get(i).splashVericalLink();
 					break;
 				case HORIZONTAL:
-					nativeAdsLinkTypesArray[nativeAdCurrentIndex] = nativeAds.get(i).splashHorizontalLink();
+					nativeAdsLinkTypesArray[i] = nativeAds.get(i).splashHorizontalLink();
 					break;
 				case GIF:
-					nativeAdsLinkTypesArray[nativeAdCurrentIndex] = nativeAds.get(i).gifLink();
+					nativeAdsLinkTypesArray[i] = nativeAds.get(i).gifLink();
 					break;
 				case CUSTOM_CREATIVE1:
-					nativeAdsLinkTypesArray[nativeAdCurrentIndex] = nativeAds.get(i).customCreative1link();				
+					nativeAdsLinkTypesArray[i] = nativeAds.get(i).customCreative1link();				
 					break;
 				case CUSTOM_CREATIVE2:
-					nativeAdsLinkTypesArray[nativeAdCurrentIndex] = nativeAds.get(i).customCreative2link();
+					nativeAdsLinkTypesArray[i] = nativeAds.get(i).customCreative2link();
 					break;
 
 				default:
@@ -499,13 +498,13 @@ public class NativeAdsScroller extends RelativeLayout
 	{
 
 		// Create animators
-		ObjectAnimator nativeFullSlideUp = ObjectAnimator.ofInt(mScrollView, "scrollY", new int[] { 0, nativeAdHolderHeight});
+		ObjectAnimator nativeFullSlideUp = ObjectAnimator.ofInt(mScrollView, "scrollY", 0, nativeAdHolderHeight);
 		nativeFullSlideUp.setDuration(SLIDE_ANIMATION_DURATION);
-		ObjectAnimator visibleSlideDown = ObjectAnimator.ofInt(mScrollView, "scrollY", new int[] { VISIBLE_HEIGHT});
+		ObjectAnimator visibleSlideDown = ObjectAnimator.ofInt(mScrollView, "scrollY", VISIBLE_HEIGHT);
 		visibleSlideDown.setDuration(SLIDE_ANIMATION_DURATION);
-		ObjectAnimator visibleSlideUp = ObjectAnimator.ofInt(mScrollView, "scrollY", new int[] { nativeAdHolderHeight});
+		ObjectAnimator visibleSlideUp = ObjectAnimator.ofInt(mScrollView, "scrollY", nativeAdHolderHeight);
 		visibleSlideUp.setDuration(SLIDE_ANIMATION_DURATION);
-		ObjectAnimator nativeFullSlideDown = ObjectAnimator.ofInt(mScrollView, "scrollY", new int[] { nativeAdHolderHeight, 0});
+		ObjectAnimator nativeFullSlideDown = ObjectAnimator.ofInt(mScrollView, "scrollY", nativeAdHolderHeight, 0);
 		nativeFullSlideDown.setDuration(SLIDE_ANIMATION_DURATION);
 
 		// Create animation

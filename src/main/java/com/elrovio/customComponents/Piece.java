@@ -93,9 +93,9 @@ public class Piece extends ImageView {
 	public void appear(long longDelay) {
 		appearAnimation = new AnimatorSet();
 		appearAnimation.playTogether(ObjectAnimator
-				.ofFloat(Piece.this, "scaleX", 0.1f, 1).setDuration(200),
-				ObjectAnimator.ofFloat(Piece.this, "scaleY", 0.1f, 1)
-						.setDuration(200), ObjectAnimator.ofFloat(Piece.this,
+				.ofFloat(this, "scaleX", 0.1f, 1).setDuration(200),
+				ObjectAnimator.ofFloat(this, "scaleY", 0.1f, 1)
+						.setDuration(200), ObjectAnimator.ofFloat(this,
 				"alpha", 0, 1).setDuration(0));
 		appearAnimation.setStartDelay(longDelay);
 		appearAnimation.addListener(new Animator.AnimatorListener() {
@@ -130,17 +130,17 @@ public class Piece extends ImageView {
 	public void disappearAnimation(long longDelay) {
 		disappearAnimation = new AnimatorSet();
 		disappearAnimation.playTogether(ObjectAnimator
-				.ofFloat(Piece.this, "scaleX", 1, 1.3f).setDuration(150),
-				ObjectAnimator.ofFloat(Piece.this, "scaleY", 1, 1.3f)
+				.ofFloat(this, "scaleX", 1, 1.3f).setDuration(150),
+				ObjectAnimator.ofFloat(this, "scaleY", 1, 1.3f)
 						.setDuration(150));
 
 		final ObjectAnimator fadeOut = ObjectAnimator
-				.ofFloat(Piece.this, View.ALPHA, 1f, 0f).setDuration(100);
+				.ofFloat(this, View.ALPHA, 1f, 0f).setDuration(100);
 		fadeOut.setStartDelay(100);
 
 		final ObjectAnimator shake = ObjectAnimator
-				.ofFloat(Piece.this, View.TRANSLATION_X,
-						getTranslationX() - 5, getTranslationX() + 5).setDuration(100);
+				.ofFloat(this, View.TRANSLATION_X,
+						getTranslationX() - 5, getTranslationX() + 5);
 		shake.setDuration(50);
 		shake.setRepeatMode(ObjectAnimator.REVERSE);
 		shake.setRepeatCount(4);
@@ -192,7 +192,7 @@ public class Piece extends ImageView {
 		if (bouncingAnimation == null) {
 			bouncingAnimation = ObjectAnimator
 					.ofFloat(
-							Piece.this,
+							this,
 							"translationY",
 							getTranslationY(),
 							getTranslationY() - Constants.CELL_SIZE

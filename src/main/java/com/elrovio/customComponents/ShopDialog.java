@@ -192,7 +192,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 
                 txtWatchVideo.setText(getContext().getString(R.string.shopDialogWatchVideoMsg1) + " 1 " + System.getProperty("line.separator") + getContext().getString(R.string.shopDialogWatchVideoMsg2));
                 txtWatchVideo.setTextColor(Color.parseColor("#" + Settings.getInstance().getValue("leaderboardCellNameColor")));
-                rlShopVideoHolder.getLayoutParams().height = Math.round((float) itemHeight * 1.3f);
+                rlShopVideoHolder.getLayoutParams().height = Math.round(itemHeight * 1.3f);
             }
         }
 

@@ -41,20 +41,18 @@ public class SkinsManager {
                 if (fieldName.contains("skin_") && fieldName.contains("ball_")) {
                     listOfSkinNames.add(fieldName);
                     Integer skinSufix = Integer.valueOf(fieldName.substring(fieldName.lastIndexOf("_") + 1));
-                    if (skinSufix != null) {
-                        if (!listOfSkins.contains(skinSufix)) listOfSkins.add(skinSufix);
-                    }
+                    if (!listOfSkins.contains(skinSufix)) listOfSkins.add(skinSufix);
                 }
             }
 
             for (int i = 0; i < listOfSkins.size(); i++) {
                 ArrayList<String> listToCheck = new ArrayList<>();
                 for (int j = 0; j < listOfSkinNames.size(); j++)
-                    if (listOfSkinNames.get(j).contains("ball_") && listOfSkinNames.get(j).endsWith("skin_" + String.valueOf(listOfSkins.get(i)))) {
+                    if (listOfSkinNames.get(j).contains("ball_") && listOfSkinNames.get(j).endsWith("skin_" + listOfSkins.get(i))) {
                         listToCheck.add(listOfSkinNames.get(j));
                     }
 
-                if (listToCheck != null && listToCheck.size() != 8)
+                if (listToCheck.size() != 8)
                     UtilityManager.getInstance(context).showCustomToastMessage("Fali neka od ball_broj_skin_broj slicica u drawable folderu, proveri to", 30, 2, true);
                 else mapOfAllSkinImages.put(listOfSkins.get(i), listToCheck);
             }

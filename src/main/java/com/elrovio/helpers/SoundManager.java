@@ -99,17 +99,12 @@ public class SoundManager {
         mCurrentPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mCurrentPlayer.setLooping(true);
         setBackgroundMusicVolume(mCurrentPlayer, backgroundMusicVolume);
-        // create() answers a prepared player, so its listener would never be told
-        new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mediaPlayer) {
-                isBackgroundMusicLoaded = true;
-                if (startImmediatelyAfterLoad && isBackgroundMusicOn){
-                    setBackgroundMusicState(isBackgroundMusicOn); //to handle if they turn off/on sound from some activies then all previus loaded pouses on old value
-                    mCurrentPlayer.start();
-                }
-            }
-        }.onPrepared(mCurrentPlayer);
+        // create() answers a prepared player
+        isBackgroundMusicLoaded = true;
+        if (startImmediatelyAfterLoad && isBackgroundMusicOn){
+            setBackgroundMusicState(isBackgroundMusicOn); //to handle if they turn off/on sound from some activies then all previus loaded pouses on old value
+            mCurrentPlayer.start();
+        }
     }
 
     public void loadBackgroundMusicUsingBackUpPlayer(final int resID, final boolean startImmediatelyAfterLoad, float backgroundMusicVolume) {
@@ -141,7 +136,7 @@ public class SoundManager {
     public void loadSounds(int... resID) {
         for (int i = 0; i < resID.length; i++)
             if (!isSoundLoaded(resID[i]))
-                soundManager.listOfSounds.add(new Sound(resID[i], soundManager.mSoundPool.load(soundManager.context, resID[i], 1)));
+                listOfSounds.add(new Sound(resID[i], mSoundPool.load(context, resID[i], 1)));
     }
 
     public void setBackgroundMusicState(boolean isBackgroundMusicOn) {
@@ -248,10 +243,10 @@ public class SoundManager {
     }
 
     private Sound getSoundByResID(int resID) {
-        if (soundManager.listOfSounds != null && soundManager.listOfSounds.size() > 0)
-            for (int i = 0; i < soundManager.listOfSounds.size(); i++)
-                if (soundManager.listOfSounds.get(i).resID == resID)
-                    return soundManager.listOfSounds.get(i);
+        if (listOfSounds != null && listOfSounds.size() > 0)
+            for (int i = 0; i < listOfSounds.size(); i++)
+                if (listOfSounds.get(i).resID == resID)
+                    return listOfSounds.get(i);
         return null;
     }
 

@@ -38,13 +38,11 @@ public class UtilityManager {
         double hi = (double) height / (double) dens;
         double x = Math.pow(wi, 2);
         double y = Math.pow(hi, 2);
-        double screenInches = Math.sqrt(x + y);
-        this.screenInches = screenInches;
+        this.screenInches = Math.sqrt(x + y);
         this.screenWidth = width;
         this.screenHeight = height;
         if (pref == null) {
-            SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_Pref", Context.MODE_PRIVATE);
-            this.pref = pref;
+            this.pref = context.getSharedPreferences(context.getPackageName() + "_Pref", Context.MODE_PRIVATE);
         }
     }
 
