@@ -68,9 +68,9 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
                 //noinspection deprecation
                 NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
                 if (info != null) {
-                    for (NetworkInfo NI : info) {
-                        if (NI.getState() == NetworkInfo.State.CONNECTED) {
-                            Log.d("Network", "NETWORKNAME: " + NI.getTypeName());
+                    for (NetworkInfo networkInfo : info) {
+                        if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+                            Log.d("Network", "NETWORKNAME: " + networkInfo.getTypeName());
                             return true;
                         }
                     }
@@ -256,8 +256,8 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
                             rlTitleParams.weight = 0.25f;
                             LinearLayout.LayoutParams secondEmptyParams = (LinearLayout.LayoutParams) secondEmpty.getLayoutParams();
                             secondEmptyParams.weight = 0f;
-                            LinearLayout.LayoutParams rlScoreTypeparams = (LinearLayout.LayoutParams) rlScoreRankHolder.getLayoutParams();
-                            rlScoreTypeparams.weight = 0.28f;
+                            LinearLayout.LayoutParams rlScoreRankParams = (LinearLayout.LayoutParams) rlScoreRankHolder.getLayoutParams();
+                            rlScoreRankParams.weight = 0.28f;
                             LinearLayout.LayoutParams nativeAdsParams = (LinearLayout.LayoutParams) rlNativeAdsHolder.getLayoutParams();
                             nativeAdsParams.weight = 0.3f;
                             nativeAdsPager.removeOnLayoutChangeListener(this);
@@ -316,9 +316,9 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
     }
 
     @Override
-    public void bannerAvaiableForActionID(String actionIda) {
-        if (actionIda.equalsIgnoreCase(getString(R.string.cms_banner))) {
-            ViewGroup bannerView = CMSMain.bannerViewForActionID(this, actionIda);
+    public void bannerAvaiableForActionID(String actionId) {
+        if (actionId.equalsIgnoreCase(getString(R.string.cms_banner))) {
+            ViewGroup bannerView = CMSMain.bannerViewForActionID(this, actionId);
             if (bannerView != null && rlAdViewHolder != null) {
                 rlAdViewHolder.setVisibility(View.VISIBLE);
                 rlAdViewHolder.removeAllViews();
@@ -328,8 +328,8 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
     }
 
     @Override
-    public void bannerUnavaibleForActionID(String actionIda) {
-        super.bannerUnavaibleForActionID(actionIda);
+    public void bannerUnavaibleForActionID(String actionId) {
+        super.bannerUnavaibleForActionID(actionId);
         if (rlAdViewHolder != null) {
             rlAdViewHolder.setVisibility(View.GONE);
         }
@@ -345,19 +345,19 @@ public class GameCompletedActivity extends CMSActivity implements View.OnClickLi
     }
 
     @Override
-    public void fullScreenADdisplayedForActionID(String actionIda) {
+    public void fullScreenADdisplayedForActionID(String actionId) {
         if (nativeAdsPager != null) {
             nativeAdsPager.fullScreenADdisplayedForActionID();
         }
     }
 
     @Override
-    public void fullScreenADclosedForActionID(String actionIda) {
-        super.fullScreenADclosedForActionID(actionIda);
+    public void fullScreenADclosedForActionID(String actionId) {
+        super.fullScreenADclosedForActionID(actionId);
         if (nativeAdsPager != null) {
             nativeAdsPager.fullScreenADclosedForActionID();
         }
-        if (actionIda.equalsIgnoreCase(getString(R.string.cms_finish))) {
+        if (actionId.equalsIgnoreCase(getString(R.string.cms_finish))) {
             if (isHighScore) {
                 CountDownTimer showHighScoreAnimationTimer = new CountDownTimer(500, 100) {
                     public void onTick(long millisUntilFinished) {

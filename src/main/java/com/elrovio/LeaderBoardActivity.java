@@ -339,9 +339,9 @@ public class LeaderBoardActivity extends CMSActivity implements EllaVia.EllaViaI
 						//scroll after a short delay so the list is laid out
 						int scrollTo = getLocalUserPosition();
 						if(scrollTo > 0 && linearLayoutManager != null){
-							int hiddenItems = linearLayoutManager.findFirstVisibleItemPosition();
-							int visibleItemsCount = linearLayoutManager.findLastVisibleItemPosition();
-							int middleIndex = Math.abs(visibleItemsCount - hiddenItems)/2 + hiddenItems;
+							int firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
+							int lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
+							int middleIndex = Math.abs(lastVisiblePosition - firstVisiblePosition)/2 + firstVisiblePosition;
 							
 							//get difference and set it for smooth scroll
 							int offsetIndex = (getLocalUserPosition() - middleIndex); 
@@ -370,18 +370,18 @@ public class LeaderBoardActivity extends CMSActivity implements EllaVia.EllaViaI
 	}
 	
 	private int getLocalUserPosition(){
-		int toRet = -1;
+		int localUserPosition = -1;
 		if(localArrayList != null){
 			for (int i = 0; i < localArrayList.size(); i++) {
 				if(localArrayList.get(i) != null && localArrayList.get(i).isLocalUser()){
-					toRet = i;
+					localUserPosition = i;
 					break;
 				}
 			}
 		}else{
 			return -1;
 		}
-		return toRet;
+		return localUserPosition;
 	}
 	
 	@Override

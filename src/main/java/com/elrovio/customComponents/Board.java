@@ -49,7 +49,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
 
     int boardWidth = 0; //board width
     int score = 0;
-    int TOP_OFFSET = 0;
+    int topOffset = 0;
 
     int tutorialState, tutorialCount = 0;
 
@@ -75,9 +75,9 @@ public class Board extends RelativeLayout implements View.OnClickListener {
         if (CELL_SIZE == 0)
             CELL_SIZE = boardWidth / Constants.COLUMNS;
 
-        TOP_OFFSET = CELL_SIZE / 2;
+        topOffset = CELL_SIZE / 2;
 
-        this.setMinimumHeight(CELL_SIZE * Constants.ROWS + TOP_OFFSET);
+        this.setMinimumHeight(CELL_SIZE * Constants.ROWS + topOffset);
         if (UIApplication.IS_TEST_MODE)
             this.setWillNotDraw(false);
 
@@ -257,7 +257,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
         return getListOfEmptyFields() != null && getListOfEmptyFields().size() < 20;
     }
 
-    void isBoardEmpty(boolean dropBomb) {
+    void checkEmptyBoard(boolean dropBomb) {
         if (getListOfEmptyFields().size() == Constants.ROWS * Constants.COLUMNS) {
             if (!dropBomb) {
                 int numOFBombs = UtilityManager.getInstance(this.getContext()).getPref().getInt(Constants.BOMS_COUNT, Constants.INITIAL_BOMBS_COUNT);
@@ -390,14 +390,14 @@ public class Board extends RelativeLayout implements View.OnClickListener {
             int[] pieceLocationOnScreen = new int[2];
             long delay = -100;
 
-            Comparator<int[]> downToRightCordsComparatar = new Comparator<int[]>() {
+            Comparator<int[]> rightToLeftComparator = new Comparator<int[]>() {
                 public int compare(int[] a, int[] b) {
                     return (b[1] - a[1]);
                 }
             };
             for (ArrayList<int[]> listOfPieces : piecesToRemove) {
                 //Sort array list of coordinates as to be removed from right to left
-                Collections.sort(listOfPieces, downToRightCordsComparatar);
+                Collections.sort(listOfPieces, rightToLeftComparator);
                 score += addPoints(listOfPieces.size());
                 for (int i = 0; i < listOfPieces.size(); i++) {
                     int[] position = listOfPieces.get(i);
@@ -447,10 +447,10 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                         }
                     }
                 } else
-                    isBoardEmpty(true);
+                    checkEmptyBoard(true);
             } else {
                 SoundManager.getInstance(getContext()).playSounds(R.raw.clear);
-                isBoardEmpty(false);
+                checkEmptyBoard(false);
             }
         }
     }
@@ -518,7 +518,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CELL_SIZE, CELL_SIZE);
                     piece.setLayoutParams(params);
                     piece.setX(CELL_SIZE * j);
-                    piece.setY(CELL_SIZE * i + TOP_OFFSET);
+                    piece.setY(CELL_SIZE * i + topOffset);
                     piece.setOnClickListener(this);
                     this.addView(piece);
                 }
@@ -531,7 +531,7 @@ public class Board extends RelativeLayout implements View.OnClickListener {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CELL_SIZE, CELL_SIZE);
                     piece.setLayoutParams(params);
                     piece.setX(CELL_SIZE * j);
-                    piece.setY(CELL_SIZE * i + TOP_OFFSET);
+                    piece.setY(CELL_SIZE * i + topOffset);
                     piece.setOnClickListener(this);
                     this.addView(piece);
                 }
@@ -944,17 +944,17 @@ public class Board extends RelativeLayout implements View.OnClickListener {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Piece bla = pieces.get(31);
+        Piece piece = pieces.get(31);
         //Draw Piece clickable region if Test Mode is turned ON
 
         if (UIApplication.IS_TEST_MODE)
-            if (bla != null) {
+            if (piece != null) {
                 Paint paint = new Paint();
                 paint.setColor(Color.RED);
                 paint.setStrokeWidth(5);
                 paint.setStyle(Paint.Style.STROKE);
                 Rect pieceRect = new Rect();
-                UtilityManager.getInstance(getContext()).getHitRect(bla, pieceRect);
+                UtilityManager.getInstance(getContext()).getHitRect(piece, pieceRect);
                 canvas.drawRect(pieceRect, paint);
             }
     }

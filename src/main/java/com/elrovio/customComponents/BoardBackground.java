@@ -15,7 +15,7 @@ import com.elrovio.helpers.UtilityManager;
  */
 public class BoardBackground extends RelativeLayout {
 	int boardWidth = 0;
-	private int TOP_OFFSET; // Additional space in top.
+	private int topOffset; // Additional space in top.
 
 	public BoardBackground(Context context) {
 		super(context);
@@ -26,9 +26,9 @@ public class BoardBackground extends RelativeLayout {
 		setMinimumWidth(boardWidth);
 		Constants.CELL_SIZE = boardWidth / Constants.COLUMNS;
 		
-		TOP_OFFSET = Constants.CELL_SIZE / 2;
+		topOffset = Constants.CELL_SIZE / 2;
 		setMinimumHeight(Constants.CELL_SIZE * Constants.ROWS
-				+ TOP_OFFSET);
+				+ topOffset);
 		loadBackgroundTiles();
 	}
 
@@ -50,7 +50,7 @@ public class BoardBackground extends RelativeLayout {
 						.setDuration(0).start();
 
 				bgTile.setX(Constants.CELL_SIZE * j);
-				bgTile.setY(Constants.CELL_SIZE * i + TOP_OFFSET);
+				bgTile.setY(Constants.CELL_SIZE * i + topOffset);
 
 				addView(bgTile, rllpBgTile);
 			}

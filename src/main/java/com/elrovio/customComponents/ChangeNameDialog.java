@@ -41,10 +41,10 @@ public class ChangeNameDialog extends CustomPopupDialog implements
 		onUserNameChangedListener = (IOnUserNameChanged) context;
 	}
 
-	public ChangeNameDialog(Activity context, Bitmap b) {
+	public ChangeNameDialog(Activity context, Bitmap backgroundBitmap) {
 		super(context);
 		onUserNameChangedListener = (IOnUserNameChanged) context;
-		this.backgroundBitmap = b;
+		this.backgroundBitmap = backgroundBitmap;
 	}
 
 	@Override
@@ -135,8 +135,8 @@ public class ChangeNameDialog extends CustomPopupDialog implements
 
 					@Override
 					public void onSoftKeyboardOpened(int keyboardHeightInPx) {
-						int[] ints = new int[2];
-						rlChangeNameDialog.getLocationOnScreen(ints);
+						int[] location = new int[2];
+						rlChangeNameDialog.getLocationOnScreen(location);
 
 						if (UIApplication.IS_TEST_MODE) {
 							Toast.makeText(getContext(), "Opened...",
@@ -146,7 +146,7 @@ public class ChangeNameDialog extends CustomPopupDialog implements
 						// Check if keyboard covers the dialog.
 						if (keyboardHeightInPx > (findViewById(
 								R.id.rlChangeNameDialogRoot).getRootView()
-								.getHeight() - (ints[1] + rlChangeNameDialog
+								.getHeight() - (location[1] + rlChangeNameDialog
 								.getHeight()))) {
 
 							rllpChangeName.addRule(RelativeLayout.CENTER_IN_PARENT,

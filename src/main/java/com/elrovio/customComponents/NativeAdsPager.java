@@ -47,14 +47,14 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
     private Runnable animateCallback;
     private Handler animateLoopHandler;
     private String[] nativeAdsLinkTypesArray;
-    private int CHANGE_ITEM_TIME;
+    private int changeItemTime;
     private int registerViewForInteractionResourceID;
     private int logoResourceID;
     private int nativeAdTitleColor;
     private int nativeAdTitleButtonColor;
     private int nativeItemLayoutResourceID;
     private int logoItemLayoutResourceID;
-    private int FADE_IN_DURATION;
+    private int fadeInDuration;
     private boolean nativeAdFirstPictureLoaded;
     private boolean userSwipedItem;
     private boolean includeLogoItem;
@@ -98,7 +98,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         fadeInFirstItem = true;
         uilCache = UILCache.INTERNAL_STORAGE;
         nativeAdsLinkType = NativeAdsLinkType.HORIZONTAL;
-        CHANGE_ITEM_TIME = 6;
+        changeItemTime = 6;
         nativeItemLayoutResourceID = R.layout.native_ad_item;
         preloadEnabled = true;
         registerViewForInteractionResourceID = R.id.viewForRegistration;
@@ -136,9 +136,9 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         logoItemLayoutResourceID = R.layout.native_logo_item;
         registerViewForInteractionResourceID = registerViewForInteractionResourceIDParam == 0 ? R.id.viewForRegistration : registerViewForInteractionResourceIDParam;
         fadeInFirstItem = fadeIn;
-        CHANGE_ITEM_TIME = changeItemTimeInSecondsParam * 1000;
-        FADE_IN_DURATION = 300;
-        preloadEnabled = CHANGE_ITEM_TIME >= 2000 && enablePreload;
+        changeItemTime = changeItemTimeInSecondsParam * 1000;
+        fadeInDuration = 300;
+        preloadEnabled = changeItemTime >= 2000 && enablePreload;
         nativeAdTitleButtonColor = nativeAdTitleButtonColorParam;
         nativeAdTitleColor = nativeAdTitleColorParam;
 
@@ -419,14 +419,14 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
                         }
 
                         if (animateLoopHandler != null) {
-                            animateLoopHandler.postDelayed(this, CHANGE_ITEM_TIME);
+                            animateLoopHandler.postDelayed(this, changeItemTime);
                         }
                     }
                 }
             };
 
             if (animateLoopHandler != null) {
-                animateLoopHandler.postDelayed(animateCallback, CHANGE_ITEM_TIME);
+                animateLoopHandler.postDelayed(animateCallback, changeItemTime);
             }
         }
     }
@@ -543,7 +543,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
             if (!firstItemAlreadyAnimated) {
                 firstItemAlreadyAnimated = true;
 
-                ObjectAnimator.ofFloat(itemToFade, View.ALPHA, 0, 1).setDuration(FADE_IN_DURATION).start();
+                ObjectAnimator.ofFloat(itemToFade, View.ALPHA, 0, 1).setDuration(fadeInDuration).start();
             }
         }
 

@@ -63,14 +63,14 @@ public class NativeAdsScroller extends RelativeLayout
 	private UILCache uilCache;
 	private boolean isStopped = false;
 	private boolean isInterstitialDisplayed = false;
-	private boolean TEST_ENABLED = false;
+	private boolean testEnabled = false;
 	private String[] nativeAdsLinkTypesArray;
 	private int nativeAdHolderHeight;
 	private ScrollView mScrollView;
 	private LinearLayout scrollHolder;
 	private View nativeAdsScrollerView;
-	private int VISIBLE_HEIGHT;
-	private int SLIDE_ANIMATION_DURATION = 4000;
+	private int visibleHeight;
+	private int slideAnimationDuration = 4000;
 	private ImageView imgNativeAd;
 	private AutofitTextView txtNativeAdTitle;
 	private AutofitTextView txtAdText;
@@ -99,7 +99,7 @@ public class NativeAdsScroller extends RelativeLayout
 	{
 		super(context, attrs);
 
-		if(TEST_ENABLED)
+		if(testEnabled)
 		{
 			setBackgroundColor(Color.GRAY);
 		}
@@ -108,9 +108,9 @@ public class NativeAdsScroller extends RelativeLayout
 	}
 	private void setDefaults()
 	{
-		if(TEST_ENABLED)
+		if(testEnabled)
 		{
-			TEST_ENABLED = !CMSHelperFunctions.checkFromGooglePlay(getContext());
+			testEnabled = !CMSHelperFunctions.checkFromGooglePlay(getContext());
 		}
 		registerViewForInteractionResourceID = R.id.viewForRegistration;
 		adText = "Ad";
@@ -152,11 +152,11 @@ public class NativeAdsScroller extends RelativeLayout
 	 * @param nativeItemLayoutResourceID - custom native ad item layout id, 0 or less means the default layout
 	 * @param nativeAdTotalHeight - 0 means that you will use 3xParent layout height, any other represents your value of native ad total slide height
 	 * @param enablePreload - true means you will enable app engine to preload native ads (reduces threshold when switching views) and false means disabled (saves traffic)
-	 * @param SLIDE_ANIMATION_DURATION - duration of slide animation, values up to 1000 fall back to 4000
+	 * @param slideAnimationDuration - duration of slide animation, values up to 1000 fall back to 4000
 	 * @param nativeAdTitleColor - color of native ad title label
 	 * @param nativeAdTitleButtonColor - color of native ad button label
 	 */
-	public void setup(UILCache uilCache, NativeAdsLinkType nativeAdLinkType, int registerViewForInteractionResourceID, int nativeItemLayoutResourceID, final int nativeAdTotalHeight, final boolean enablePreload, int SLIDE_ANIMATION_DURATION, final int nativeAdTitleColor, final int nativeAdTitleButtonColor)
+	public void setup(UILCache uilCache, NativeAdsLinkType nativeAdLinkType, int registerViewForInteractionResourceID, int nativeItemLayoutResourceID, final int nativeAdTotalHeight, final boolean enablePreload, int slideAnimationDuration, final int nativeAdTitleColor, final int nativeAdTitleButtonColor)
 	{
 		// Init universal loader
 		if(!ImageLoader.getInstance().isInited())
@@ -186,7 +186,7 @@ public class NativeAdsScroller extends RelativeLayout
 		this.nativeAdsLinkType = nativeAdLinkType;
 		NativeAdsScroller.registerViewForInteractionResourceID = (registerViewForInteractionResourceID == 0 ? R.id.viewForRegistration : registerViewForInteractionResourceID);
 		this.nativeItemLayoutResourceID = (nativeItemLayoutResourceID <= 0 ? R.layout.native_ad_item : nativeItemLayoutResourceID);
-		this.SLIDE_ANIMATION_DURATION   = (SLIDE_ANIMATION_DURATION <= 1000 ? 4000 : SLIDE_ANIMATION_DURATION);
+		this.slideAnimationDuration   = (slideAnimationDuration <= 1000 ? 4000 : slideAnimationDuration);
 		this.setVisibility(View.INVISIBLE);
 
 		options = new DisplayImageOptions.Builder()
@@ -203,10 +203,10 @@ public class NativeAdsScroller extends RelativeLayout
 			@Override
 			public void run() 
 			{
-				VISIBLE_HEIGHT = getHeight();
+				visibleHeight = getHeight();
 				if(nativeAdTotalHeight == 0)
 				{
-					nativeAdHolderHeight = VISIBLE_HEIGHT*3;
+					nativeAdHolderHeight = visibleHeight*3;
 				}
 				else
 				{
@@ -214,15 +214,15 @@ public class NativeAdsScroller extends RelativeLayout
 				}
 				//Create scroller
 				mScrollView = new ScrollView(getContext());
-				mScrollView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,(nativeAdHolderHeight+VISIBLE_HEIGHT)));
+				mScrollView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,(nativeAdHolderHeight+visibleHeight)));
 				//Create linear layout
 				scrollHolder = new LinearLayout(getContext());
 				scrollHolder.setOrientation(LinearLayout.VERTICAL); 
-				scrollHolder.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,(nativeAdHolderHeight+VISIBLE_HEIGHT)));
+				scrollHolder.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,(nativeAdHolderHeight+visibleHeight)));
 				//Empty space
 				View emptySpace = new View(getContext());
-				emptySpace.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,VISIBLE_HEIGHT));
-				if(TEST_ENABLED)
+				emptySpace.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,visibleHeight));
+				if(testEnabled)
 				{
 					emptySpace.setBackgroundColor(Color.GREEN);
 				}
@@ -312,22 +312,22 @@ public class NativeAdsScroller extends RelativeLayout
 	/**
 	 * Method used to refresh native ad data on view
 	 * 
-	 * @param activityOnWichItReIsRunning
+	 * @param runningActivity
 	 * @param nativeAdsCMSModels
 	 */
-	public void refreshNativeAds(Activity activityOnWichItReIsRunning, ArrayList<CMSAd> nativeAdsCMSModels)
+	public void refreshNativeAds(Activity runningActivity, ArrayList<CMSAd> nativeAdsCMSModels)
 	{
 		// Do not load ads if the scroller is stopped
 		if(!isStopped)
 		{
 			//Save activity to use in onLoad image string
-			activity = activityOnWichItReIsRunning;
+			activity = runningActivity;
 
 			//If native ads models are available
 			if(nativeAdsCMSModels != null && nativeAdsCMSModels.size()>0)
 			{
 
-				if(TEST_ENABLED)
+				if(testEnabled)
 				{
 					Toast.makeText(activity, "RefreshNative", Toast.LENGTH_SHORT).show();
 					while(nativeAdsCMSModels.size()>3)
@@ -339,7 +339,7 @@ public class NativeAdsScroller extends RelativeLayout
 
 				// Here we start loading if we have internet
 				//First check if internet is available
-				if(CMSHelperFunctions.isNetworkAvailable(activityOnWichItReIsRunning))
+				if(CMSHelperFunctions.isNetworkAvailable(runningActivity))
 				{
 					// After the runnable that setup() posted, which makes the views
 					post(new Runnable()
@@ -499,13 +499,13 @@ public class NativeAdsScroller extends RelativeLayout
 
 		// Create animators
 		ObjectAnimator nativeFullSlideUp = ObjectAnimator.ofInt(mScrollView, "scrollY", 0, nativeAdHolderHeight);
-		nativeFullSlideUp.setDuration(SLIDE_ANIMATION_DURATION);
-		ObjectAnimator visibleSlideDown = ObjectAnimator.ofInt(mScrollView, "scrollY", VISIBLE_HEIGHT);
-		visibleSlideDown.setDuration(SLIDE_ANIMATION_DURATION);
+		nativeFullSlideUp.setDuration(slideAnimationDuration);
+		ObjectAnimator visibleSlideDown = ObjectAnimator.ofInt(mScrollView, "scrollY", visibleHeight);
+		visibleSlideDown.setDuration(slideAnimationDuration);
 		ObjectAnimator visibleSlideUp = ObjectAnimator.ofInt(mScrollView, "scrollY", nativeAdHolderHeight);
-		visibleSlideUp.setDuration(SLIDE_ANIMATION_DURATION);
+		visibleSlideUp.setDuration(slideAnimationDuration);
 		ObjectAnimator nativeFullSlideDown = ObjectAnimator.ofInt(mScrollView, "scrollY", nativeAdHolderHeight, 0);
-		nativeFullSlideDown.setDuration(SLIDE_ANIMATION_DURATION);
+		nativeFullSlideDown.setDuration(slideAnimationDuration);
 
 		// Create animation
 		scrollingAnimation = new AnimatorSet();
@@ -638,7 +638,7 @@ public class NativeAdsScroller extends RelativeLayout
 		this.setVisibility(VISIBLE);
 		nativeAds.get(position).registerViewForInteraction(activity, viewForRegistration);
 
-		if(!TEST_ENABLED)
+		if(!testEnabled)
 		{
 			txtNativeAdTitle.setText(formatTitleText(nativeAds.get(position).getName()));
 			txtNativeAdButtonTitle.setText(formatCallToActionText(nativeAds.get(position).getCallToAction()));
@@ -692,7 +692,7 @@ public class NativeAdsScroller extends RelativeLayout
 					@Override
 					public void onAnimationEnd(Animator animation)
 					{
-						if(TEST_ENABLED)
+						if(testEnabled)
 						{
 							Toast.makeText(getContext(), "Kraj animacije", Toast.LENGTH_SHORT).show();
 						}
