@@ -1,7 +1,7 @@
 package com.elrovio;
 
 import android.content.SharedPreferences;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -348,15 +348,15 @@ public class MainActivityTest {
         assertEquals(3, prefs.getInt(Constants.CURRENT_SELECTED_SKIN, 0));
         assertFalse(shop.isShowing());
         for (int i = 0; i < 56; i++) {
-            ColorDrawable ball = (ColorDrawable) activity.board.getChildAt(i).getBackground();
-            if (ball != null) assertTrue(isBallOfSkin3(activity, ball.getColor()));
+            GradientDrawable ball = (GradientDrawable) activity.board.getChildAt(i).getBackground();
+            if (ball != null) assertTrue(isBallOfSkin3(activity, ball.getColor().getDefaultColor()));
         }
     }
 
     static boolean isBallOfSkin3(MainActivity activity, int color) {
         for (int ball = 1; ball <= 8; ball++) {
             int id = activity.getResources().getIdentifier("ball_" + ball + "_skin_3", "drawable", activity.getPackageName());
-            if (activity.getResources().getColor(id) == color) return true;
+            if (((GradientDrawable) activity.getResources().getDrawable(id)).getColor().getDefaultColor() == color) return true;
         }
         return false;
     }
